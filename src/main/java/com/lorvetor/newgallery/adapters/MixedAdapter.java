@@ -1,0 +1,362 @@
+package com.lorvetor.newgallery.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorvetor.newgallery.R;
+import com.lorvetor.newgallery.model.ItemClickListener;
+import com.lorvetor.newgallery.model.MediaItem;
+import com.lorvetor.newgallery.utils.ImageLoader2;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.leinardi.android.speeddial.SpeedDialView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Media grid with an ad banner at adapter position 3. The list may hold null entries, and the
+ * selection count controls the speed dial's visibility.
+ */
+public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private Context context;
+    private ArrayList<MediaItem> items = new ArrayList<>();
+
+    private ItemClickListener clickListener;
+
+    private com.google.android.gms.ads.c_2 adRequest;
+
+    private SpeedDialView speedDial;
+
+    private int selectedCount = 0;
+
+    public MixedAdapter(Context aContext, ArrayList<MediaItem> items, SpeedDialView aSpeedDial) {
+        this.context = aContext;
+        this.items = items;
+        this.speedDial = aSpeedDial;
+    }
+
+    // View type 0 is the ad banner, 1 a media item.
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+
+        switch (viewType) {
+            case 0:
+                View ad = LayoutInflater.from(context).inflate(R.layout.banner_ad, parent, false);
+                return new AdHolder(ad);
+            case 1:
+                View item = LayoutInflater.from(context).inflate(R.layout.media_layout_item, parent, false);
+                return new MediaHolder(item);
+            default:
+                // Any other view type also gets the ad layout.
+                View view = LayoutInflater.from(context).inflate(R.layout.banner_ad, parent, false);
+                return new AdHolder(view);
+        }
+    }
+
+
+    /**
+     * Margins are applied only when the layout params support them; otherwise the view is left
+     * untouched.
+     */
+    private void setViewMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.MarginLayoutParams margin;
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            margin = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            margin.setMargins(left, top, right, bottom);
+            view.requestLayout();
+        }
+    }
+
+
+    /**
+     * A null entry never changes the selection flag or selectedCount.
+     */
+    private void toggleSelection(MediaItem aItem, int aPosition) {
+        if (aItem != null) {
+            if (aItem.isSelected()) {
+                aItem.setSelected(false);
+                selectedCount--;
+            } else {
+                aItem.setSelected(true);
+                selectedCount++;
+            }
+
+            d(aPosition);
+
+            updateSpeedDialVisibility();
+        }
+    }
+
+    /**
+     * While any item is selected, taps toggle selection. Otherwise the click listener receives the
+     * position after adjustPosition.
+     */
+    private void onMediaClick(MediaItem aItem, int position, MediaHolder aHolder, View view) {
+        if (updateSpeedDialVisibility() > 0) {
+            toggleSelection(aItem, position);
+        } else {
+            if (clickListener != null)
+                clickListener.onItemClick(aHolder.thumbnail, adjustPosition(position));
+        }
+    }
+
+
+    private boolean onMediaLongClick(MediaItem aItem, int aPosition, View view) {
+        toggleSelection(aItem, aPosition);
+
+        return false;
+    }
+
+    /**
+     * Creates the shared request once. The listener's b() callback applies 10 px margins and makes
+     * the banner visible. Any exception is logged and leaves the banner as it was.
+     */
+    private void loadAd(NativeExpressAdView ad) {
+        try {
+            if (context == null) {
+                return;
+            }
+
+            adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+            ad.setAdListener(new com.google.android.gms.ads.a_2() {
+                @Override
+                public void a() {
+                    super.a();
+                }
+
+                @Override
+                public void a(int i) {
+                    super.a(i);
+                }
+
+                @Override
+                public void b() {
+                    setViewMargins(ad, 10, 10, 10, 10);
+                    ad.setVisibility(View.VISIBLE);
+                    super.b();
+                }
+            });
+
+            ad.a(adRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Skips null and absent items and clears each removed item's flag. It then resets
+     * selectedCount to zero and hides the speed dial. Always returns true, even after an
+     * exception.
+     */
+    public boolean removeMedia(ArrayList<MediaItem> mediaItems) {
+
+        try {
+            int index;
+            for (MediaItem item : mediaItems) {
+                if (item != null) {
+                    if (items.contains(item)) {
+                        index = items.indexOf(item);
+
+                        item.setSelected(false);
+
+                        items.remove(index);
+
+                        e(index);
+                    }
+                }
+            }
+
+            g(); // Refresh the whole list after the removals.
+
+            selectedCount = 0;
+            updateSpeedDialVisibility();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return true;
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    // The ad banner sits at position 3.
+    @Override
+    public int b(int position) {
+        return position == 3 ? 0 : 1;
+    }
+
+    /**
+     * This removes a null entry at index 3 from items before mapping. Positions above 3 map to pos
+     * + 1: 5 becomes 6, while 3 stays 3.
+     */
+    private int adjustPosition(int pos) {
+        if (items.size() > 3 && items.get(3) == null) {
+            items.remove(3);
+        }
+        return pos > 3 ? pos + 1 : pos;
+    }
+
+    class MediaHolder extends RecyclerView.x {
+
+        private AppCompatImageView thumbnail;
+        private AppCompatImageView videoIcon;
+        private AppCompatImageView tick;
+
+        MediaHolder(View view) {
+            super(view);
+            thumbnail = view.findViewById(R.id.iv_image);
+            videoIcon = view.findViewById(R.id.video_media);
+            tick = view.findViewById(R.id.tick);
+
+            videoIcon.bringToFront();
+            tick.bringToFront();
+        }
+    }
+
+    class AdHolder extends RecyclerView.x {
+
+        private NativeExpressAdView adView;
+
+        public AdHolder(View view) {
+            super(view);
+
+            adView = view.findViewById(R.id.adView);
+        }
+    }
+
+    @Override
+    public void a(RecyclerView.x h, int pos) {
+        int viewType = b(pos);
+
+        switch (viewType) {
+            case 0:
+                if (h instanceof AdHolder) {
+
+                    AdHolder holder = (AdHolder) h;
+
+
+                    // The first ad bind hides the banner and creates the request; later binds
+                    // reuse that same request.
+                    if (adRequest == null) {
+                        holder.adView.setVisibility(View.GONE);
+                        loadAd(holder.adView);
+                    } else {
+                        if (holder.adView != null) {
+                            holder.adView.a(adRequest);
+                        }
+                    }
+                }
+                break;
+            case 1:
+                if (h instanceof MediaHolder) {
+
+                    MediaHolder holder = (MediaHolder) h;
+
+                    // Null entries and items whose file no longer exists return early. Their
+                    // holder then keeps whatever content and listeners it was last bound with.
+                    MediaItem item = items.get(pos);
+                    if (item == null)
+                        return;
+
+
+                    if (!new File(item.path).exists())
+                        return;
+
+                    ImageLoader2.loadImage(holder.thumbnail, item.uri);
+
+                    holder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
+                    holder.tick.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
+
+                    // These lambdas capture item and pos at bind time.
+                    holder.thumbnail.setOnClickListener(v -> {
+                        onMediaClick(item, pos, holder, v);
+                    });
+
+                    holder.thumbnail.setOnLongClickListener(v -> {
+                        onMediaLongClick(item, pos, v);
+                        return false;
+                    });
+                }
+                break;
+
+        }
+
+
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView) {
+        super.a(recyclerView);
+    }
+
+    public void setClickListener(ItemClickListener listener) {
+        clickListener = listener;
+    }
+
+    /**
+     * Returns the count so callers can refresh the visibility and branch on the count in one call.
+     */
+    private int updateSpeedDialVisibility() {
+        speedDial.setVisibility(selectedCount > 0 ? View.VISIBLE : View.GONE);
+
+        return selectedCount;
+    }
+
+    public ArrayList<MediaItem> getSelectedMedia() {
+        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+
+        for (MediaItem item : items) {
+            if (item != null) {
+                if (item.isSelected()) {
+                    mediaItems.add(item);
+                }
+            }
+        }
+
+        return mediaItems;
+    }
+
+    /**
+     * Marks every non-null item selected.
+     */
+    public void selectAll() {
+        for (int i = 0; i < items.size(); i++) {
+            MediaItem item = items.get(i);
+            if (item != null) {
+                if (!item.isSelected()) {
+                    item.setSelected(true);
+                    d(i);
+                }
+            }
+        }
+
+        selectedCount = items.size();
+    }
+
+    /**
+     * Clears every non-null flag and hides the speed dial.
+     */
+    public void deselectAll() {
+        for (int i = 0; i < items.size(); i++) {
+            MediaItem item = items.get(i);
+            if (item != null) {
+                if (item.isSelected()) {
+                    item.setSelected(false);
+                    d(i);
+                }
+            }
+        }
+
+        selectedCount = 0;
+
+        updateSpeedDialVisibility();
+    }
+}

@@ -1,0 +1,654 @@
+package com.lorvetor.newgallery.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.a.a.f;
+import android.support.v4.a.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.b.d_2;
+
+import com.lorvetor.newgallery.R;
+import com.lorvetor.newgallery.activities.CollageActivity;
+import com.lorvetor.newgallery.activities.DisplayActivity;
+import com.lorvetor.newgallery.activities.MainActivity;
+import com.lorvetor.newgallery.activities.MapsActivity;
+import com.lorvetor.newgallery.adapters.MixedAdapter;
+import com.lorvetor.newgallery.media.MediaLoader;
+import com.lorvetor.newgallery.media.PendingItems;
+import com.lorvetor.newgallery.model.ItemClickListener;
+import com.lorvetor.newgallery.model.MediaItem;
+import com.lorvetor.newgallery.utils.FavoritesManager;
+import com.lorvetor.newgallery.utils.FileUtils;
+import com.lorvetor.newgallery.utils.IntentHelper;
+import com.lorvetor.newgallery.utils.ListCallback;
+import com.lorvetor.newgallery.utils.PassTextListener;
+import com.lorvetor.newgallery.utils.ToastHelper;
+import com.google.android.gms.ads.MobileAds;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
+import com.leinardi.android.speeddial.SpeedDialView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Shows media as a three-column grid for one album, all images (albumId null), favorites or
+ * WhatsApp statuses. Selected items are acted on through the activity's speed dial, and the task
+ * and list callbacks report back here.
+ */
+public class ImagesFragment extends Fragment implements ItemClickListener, PassTextListener, ListCallback {
+
+    /**
+     * When true, the next toggleSelectionMode call selects everything; when false, it deselects.
+     * Actions set it to false before toggling so the selection ends up cleared and the flag ends
+     * up true again.
+     */
+    private boolean allSelected = true;
+    private MainActivity activity;
+    /**
+     * A value of -1 means no pending scroll. The receiver sets it, and A() applies it once and
+     * resets it.
+     */
+    private int scrollPosition = 0;
+    private Toolbar toolbar;
+
+    private ProgressBar progressBar;
+    private TextView emptyText;
+
+    private SwipeRefreshLayout swipeRefresh;
+    /**
+     * Once three items are added, index 3 holds a null placeholder, which the grid stretches
+     * across a full row.
+     */
+    private ArrayList<MediaItem> images = new ArrayList<>();
+
+    private AsyncTask copyTask, whatsAppTask, deleteTask;
+    private String albumId, albumName;
+    private MixedAdapter adapter;
+    private SpeedDialView speedDial;
+    private RecyclerView recyclerView;
+    private ArrayList<String> favoriteNames = new ArrayList<>();
+    private boolean hasDeleted = false;
+    // BroadcastReceiver to receive scroll Position
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            // If the broadcast has no extras, requireNonNull throws. Missing keys fall back to -1
+            // and false.
+            scrollPosition = Objects.requireNonNull(extras).getInt(a(R.string.scroll_position), -1);
+            hasDeleted = Objects.requireNonNull(intent.getExtras()).getBoolean(a(R.string.hasDeleted), false);
+        }
+    };
+
+
+    /**
+     * Delete returns false and every other handled action returns true. Copy resets the selection
+     * even when nothing was selected.
+     */
+    private boolean onActionSelected(SpeedDialActionItem actionItem) {
+        switch (actionItem.a()) {
+            case R.id.fab_share:
+                if (shareSelected()) {
+                    allSelected = false;
+                    toggleSelectionMode();
+                }
+                break;
+            case R.id.fab_delete:
+                if (deleteSelected()) {
+                    allSelected = false;
+                    toggleSelectionMode();
+                }
+                speedDial.e();
+                return false;
+            case R.id.fab_select:
+                if (adapter == null) return false;
+                toggleSelectionMode();
+                speedDial.e();
+                return true;
+
+            case R.id.fab_collage:
+                boolean res = sendToCollage();
+                if (res) {
+                    allSelected = false;
+                    toggleSelectionMode();
+                }
+                break;
+            case R.id.fab_map:
+                boolean resMap = showOnMap();
+                if (resMap) {
+                    allSelected = false;
+                    toggleSelectionMode();
+                }
+                break;
+            case R.id.fab_copy:
+                if (hasSelection()) {
+
+                    // The reference is kept so C() can cancel the task and passText can clear it.
+                    copyTask = new FileUtils.CopyStatusesTask(o(), this).execute(adapter.getSelectedMedia());
+                    if (progressBar != null)
+                        progressBar.setVisibility(View.VISIBLE);
+                }
+                speedDial.e();
+                allSelected = false;
+                toggleSelectionMode();
+                return true;
+            default:
+                return true;
+        }
+        speedDial.e();
+        return true;
+    }
+
+    /**
+     * This always returns true, so the caller always clears the selection. Failures inside become
+     * a toast and are not passed on.
+     */
+    private boolean sendToCollage() {
+        try {
+            if (hasSelection()) {
+                ArrayList<String> shortImages = new ArrayList<>();
+                for (MediaItem image :
+                        adapter.getSelectedMedia()) {
+                    // Only the uri strings are sent, while showOnMap sends the full MediaItems as
+                    // parcelables.
+                    shortImages.add(image.uri);
+                }
+                // Send arrayList to Collage activity;
+                Intent intent = new Intent(activity, CollageActivity.class);
+                intent.putStringArrayListExtra(activity.getString(R.string.arrayList), shortImages);
+                IntentHelper.startActivity(activity, intent);
+                adapter.deselectAll();
+            }
+
+        } catch (Exception e) {
+            ToastHelper.getInstance().showToast(Objects.requireNonNull(o()), R.string.cannot_send);
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    private boolean showOnMap() {
+        try {
+            if (hasSelection()) {
+                // Send arrayList to Maps activity;
+                Intent intent = new Intent(activity, MapsActivity.class);
+                intent.putParcelableArrayListExtra(activity.getString(R.string.arrayList), adapter.getSelectedMedia());
+                IntentHelper.startActivity(activity, intent);
+                adapter.deselectAll();
+            }
+
+        } catch (Exception e) {
+            ToastHelper.getInstance().showToast(Objects.requireNonNull(o()), R.string.cannot_send);
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * The task gets the selected list before the adapter drops those items, and the grid is
+     * updated without waiting for the task. This always returns true.
+     */
+    private boolean deleteSelected() {
+        if (hasSelection()) {
+            progressBar.setVisibility(View.VISIBLE);
+            deleteTask = new FileUtils.DeleteFilesTask(o(), this).execute(adapter.getSelectedMedia());
+            if (adapter != null) {
+                boolean res = adapter.removeMedia(adapter.getSelectedMedia());
+                if (res && progressBar != null)
+                    progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+        return true;
+    }
+
+    private boolean shareSelected() {
+
+        if (hasSelection()) {
+            shareFiles();
+            adapter.deselectAll();
+        }
+
+        return true;
+    }
+
+    private void shareFiles() {
+        if (adapter != null) {
+            ArrayList<MediaItem> paths = adapter.getSelectedMedia();
+            FileUtils.shareFiles(paths, o());
+        }
+    }
+
+    /**
+     * Returns false while no adapter exists, so every action guarded by it becomes a no-op before
+     * the first load.
+     */
+    private boolean hasSelection() {
+        return adapter != null && adapter.getSelectedMedia().size() > 0;
+    }
+
+    private void setupSpeedDial() {
+
+        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_map, R.drawable.map_grey)
+                .a(a(R.string.display_on_map))
+                .c(a_2.c(activity, R.color.colorPrimary))
+                .d(a_2.c(activity, R.color.white))
+                .a());
+
+
+        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_share, R.drawable.share_grey)
+                .a(a(R.string.share))
+                .c(a_2.c(activity, R.color.colorPrimary))
+                .d(a_2.c(activity, R.color.white))
+                .a());
+
+        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_delete, R.drawable.delete_grey)
+                        .b(f.b(r(), R.color.colorPrimary, activity.getTheme()))
+                        .a(R.string.delete)
+                        .c(a_2.c(activity, R.color.colorPrimary))
+                        .d(a_2.c(activity, R.color.white))
+                        .a()
+        );
+        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_collage, R.drawable.collage_grey)
+                .a(a(R.string.collage))
+                .c(a_2.c(activity, R.color.colorPrimary))
+                .d(a_2.c(activity, R.color.white))
+                .e(R.style.AppTheme_Purple)
+                .a());
+
+        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_select, R.drawable.select_all_grey)
+                .a("select all / unSelect all")
+                .c(a_2.c(activity, R.color.colorPrimary))
+                .d(a_2.c(activity, R.color.white))
+                .a());
+
+        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_copy, R.drawable.ic_content_copy_black_24dp)
+                .a("files copy")
+                .c(a_2.c(o(), R.color.colorPrimary))
+                .d(a_2.c(o(), R.color.white))
+                .a());
+
+
+        speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
+            @Override
+            public boolean onMainActionSelected() {
+
+
+                return false;
+            }
+
+            @Override
+            public void onToggleChanged(boolean b) {
+
+            }
+        });
+        speedDial.setOnActionSelectedListener(actionItem -> onActionSelected(actionItem));
+    }
+
+    /**
+     * Each call flips the flag. Starting at true, the first call selects all and leaves false, and
+     * the next call deselects and leaves true.
+     */
+    private void toggleSelectionMode() {
+        if (allSelected && adapter != null)
+            adapter.selectAll();
+        else if (adapter != null)
+            adapter.deselectAll();
+
+        allSelected = !allSelected;
+    }
+
+
+    private void reloadImages() {
+        if (activity != null && activity.currentTitle != null)
+            activity.pagerAdapter.refresh(activity.currentTitle);
+
+        // The spinner is shown here and hidden in G_ when the reload completes.
+        swipeRefresh.setRefreshing(true);
+        loadImages(albumId, false, activity);
+    }
+
+    private void initViews(View view) {
+        // Without a host activity, every view field stays null.
+        if (activity == null) return;
+
+        recyclerView = view.findViewById(R.id.recycler_images_ad);
+        recyclerView.setHasFixedSize(true);
+
+        swipeRefresh = view.findViewById(R.id.swipe_refresh_images_ad);
+        emptyText = view.findViewById(R.id.txt_no_images_ad);
+
+        progressBar = view.findViewById(R.id.progress_bar_ad);
+        progressBar.bringToFront();
+
+        setupGrid();
+
+        // The speed dial and toolbar belong to the activity layout, so setupSpeedDial must run
+        // after these lookups.
+        speedDial = activity.findViewById(R.id.speedDial1); // from MainActivity not fragment
+
+        emptyText.setVisibility(View.GONE);
+
+        toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.setTitle(albumName);
+        activity.setSupportActionBar(toolbar);
+
+        setupSpeedDial();
+    }
+
+    private void setupGrid() {
+
+        // Three columns. Positions 0 to 2 fill the first row, position 3 (the null slot added in
+        // addItem) takes a row alone, and items from position 4 continue three per row.
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 3);
+        layoutManager.m();
+
+        // Position 3 takes the whole row
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return (position == 3) ? 3 : 1;
+            }
+        });
+
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    private void attachAdapterListener() {
+
+        adapter.setOnItemClickListener(this);
+    }
+
+    /**
+     * The receiver is registered here and unregistered in C(). Pending deletions are applied only
+     * if a broadcast reported one. hasDeleted is cleared even when this block throws.
+     */
+    @Override
+    public void A() {
+        super.A();
+        try {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(a(R.string.scroll_position));
+            activity.registerReceiver(updateReceiver, filter);
+            if (hasDeleted && PendingItems.hasItems()) {
+                ArrayList<MediaItem> items = PendingItems.getItems();
+                if (items.size() > 0 && adapter != null) {
+                    adapter.removeMedia(items);
+                }
+            }
+            // The position is reset after use, so a reported scroll is applied only once.
+            if (scrollPosition > -1 && recyclerView != null) {
+                recyclerView.b(scrollPosition);
+                scrollPosition = -1;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        hasDeleted = false;
+    }
+
+    /**
+     * If both tasks exist, only the copy message is shown. All tasks are cancelled and dropped so
+     * their callbacks find null references.
+     */
+    @Override
+    public void C() {
+        super.C();
+        if (copyTask != null)
+            ToastHelper.getInstance().showMessage(activity, a(R.string.files_coying));
+        else if (deleteTask != null)
+            ToastHelper.getInstance().showMessage(activity, a(R.string.files_deleting));
+        if (updateReceiver != null)
+            activity.unregisterReceiver(updateReceiver);
+        if (copyTask != null && !copyTask.isCancelled())
+            copyTask.cancel(true);
+        if (deleteTask != null && !deleteTask.isCancelled())
+            deleteTask.cancel(true);
+        if (whatsAppTask != null && !whatsAppTask.isCancelled())
+            whatsAppTask.cancel(true);
+        copyTask = null;
+        deleteTask = null;
+        whatsAppTask = null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_detail_images, container, false);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must be a MainActivity, or this cast throws ClassCastException.
+        activity = (MainActivity) context;
+    }
+
+
+    @Override
+    public void onItemClick(View view, int position) {
+        try {
+            // Clicks past the end of the list, or on a file no longer on disk, are ignored. Any
+            // exception in the handler is swallowed.
+            if (images == null || images.size() <= position || !new File(images.get(position).path).exists())
+                return;
+
+            if (images != null && images.size() > 0 && images.get(0) == null)
+                images.remove(0);
+
+            Intent intent = new Intent(activity, DisplayActivity.class);
+            intent.putExtra(activity.getString(R.string.position), position - 1);
+            // DisplayActivity reads the list from PendingItems, so the list must be set before the
+            // activity starts.
+            PendingItems.setItems(images);
+            activity.startActivity(intent);
+            IntentHelper.applyTransition(activity);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        MobileAds.initialize(o(), a(R.string.app_id));
+
+
+        if (l() != null && l().getString(a(R.string.albumID)) != null) {
+            albumId = l().getString(a(R.string.albumID));
+            albumName = l().getString(a(R.string.album_name));
+            // The all-images entry loads with a null albumId, whatever id was passed.
+            if (albumName != null && albumName.equalsIgnoreCase(a(R.string.all_images))) albumId = null;
+        }
+
+        initViews(view);
+
+        // Only loads when no items are held yet and the activity reports it is loading, so an
+        // existing list is reused.
+        if (images != null && images.size() == 0 && activity != null && activity.isLoading) {
+            loadImages(albumId, false, activity);
+        }
+
+        swipeRefresh.setOnRefreshListener(() -> reloadImages());
+    }
+
+    @SuppressLint("CheckResult")
+    public void loadImages(String albumId, boolean loadFavorite, Context conxt) {
+        if (activity == null) return;
+        scrollPosition = 0;
+        if (loadFavorite)
+            favoriteNames = FavoritesManager.getFavorites(conxt);
+        if (adapter != null) adapter = null;
+        images = new ArrayList<>();
+
+        MediaLoader.getBucketItems(albumId, conxt == null ? o() : conxt)
+                .b(b.b.h.a_2.b())
+                .a(b.b.a.b.a_2.a())
+                .c(new d_2() {
+                    @Override
+                    public void G_() {
+                        // Runs when the stream completes. The adapter is built here only when
+                        // fewer than 15 entries arrived, because addItem builds it at exactly 15.
+                        int oldSize = images.size();
+                        if (adapter == null) {
+                            adapter = new MixedAdapter(activity, images, speedDial);
+                            recyclerView.setAdapter(adapter);
+                            attachAdapterListener();
+                        } else {
+                            if (adapter != null && oldSize > 15) {
+                                adapter.removeRange(15, oldSize);
+                            }
+
+                        }
+                        swipeRefresh.setRefreshing(false);
+                        progressBar.setVisibility(View.GONE);
+                        if (loadFavorite && oldSize == 1) {
+                            emptyText.setVisibility(View.VISIBLE);
+                            emptyText.setText(R.string.no_fav_found);
+                        } else if (oldSize == 1) {
+                            emptyText.setVisibility(View.VISIBLE);
+                            emptyText.setText(R.string.no_media);
+                        } else {
+                            emptyText.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void a_(Object o) {
+                        addItem((MediaItem) o);
+
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void a(b.b.b.b_2 disposable) {
+                    }
+
+                    // Items with a null id are kept even in favorites mode. The null slot goes in
+                    // right after the third item, so it always sits at index 3.
+                    public void addItem(MediaItem mediaItem) {
+
+                        // When loading favorites, keep only the favorite items
+                        if (!loadFavorite || mediaItem.id == null || favoriteNames.contains(mediaItem.id))
+                            images.add(mediaItem);
+                        // Empty slot at position 3
+                        if (images.size() == 3)
+                            images.add(null);
+                        // For example, 14 media items plus the placeholder make 15 entries, and
+                        // the grid is shown at that point while loading continues into the same
+                        // list.
+                        if (images.size() == 15) {
+                            adapter = new MixedAdapter(activity, images, speedDial);
+                            recyclerView.setAdapter(adapter);
+                            attachAdapterListener();
+                        }
+                    }
+
+
+                });
+
+    }
+
+    @Override
+    public void onListReady(ArrayList<MediaItem> items) {
+        // A null or empty result keeps the old adapter and only shows the no-status text.
+        if (items != null && items.size() != 0) {
+            images = items;
+            if (adapter != null) adapter = null;
+            adapter = new MixedAdapter(activity, items, speedDial);
+            recyclerView.setAdapter(adapter);
+            attachAdapterListener();
+        } else {
+            emptyText.setVisibility(View.VISIBLE);
+            emptyText.setText(R.string.no_status_found);
+        }
+
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void loadWhatsAppStatuses(Context context) {
+        if (images != null)
+            images = new ArrayList<>();
+
+        // Needs both the WhatsApp package and its .Statuses folder on external storage. Otherwise
+        // the not-found text and a message are shown, and the spinner is hidden.
+        if (IntentHelper.isAppInstalled("com.whatsapp", context) && new File(Environment.getExternalStorageDirectory() + File.separator + "WhatsApp" + File.separator + "Media" + File.separator + ".Statuses").exists()) {
+            whatsAppTask = new FileUtils.LoadStatusesTask(o(), this).execute();
+        } else {
+            emptyText.setVisibility(View.VISIBLE);
+            emptyText.setText(R.string.whatsApp_not_found);
+            ToastHelper.getInstance().showMessage(context, a(R.string.whatsApp_not_found));
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Retain this fragment
+        e(true);
+    }
+
+    public boolean onBackPressed() {
+        if (speedDial != null && speedDial.f()) {
+            speedDial.e();
+            return false;
+        }
+        if (adapter != null && adapter.getSelectedMedia().size() > 0) {
+            adapter.deselectAll();
+            speedDial.setVisibility(View.GONE);
+
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        if (l() != null && l().getString(a(R.string.albumID)) != null) {
+            // The album id is stored under the key "v", not under the albumID resource key.
+            outState.putString("v", l().getString(a(R.string.albumID)));
+        }
+
+    }
+
+    @Override
+    public void passText(String message, String operation) {
+        // Calls with a null message or operation are ignored. Any other call hides the spinner,
+        // whatever the operation.
+        if (operation == null || message == null) return;
+        if (progressBar != null)
+            progressBar.setVisibility(View.GONE);
+        if (operation.equalsIgnoreCase("delete")) {
+            deleteTask = null;
+            if (adapter != null)
+                ToastHelper.getInstance().showMessage(activity, a(R.string.files_deleted));
+            else if (message.equalsIgnoreCase("copied")) {
+                copyTask = null;
+                ToastHelper.getInstance().showMessage(activity, a(R.string.file_copied));
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorvetor.newgallery.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Image or video with a location.
+ */
+public class MapMedia implements com.google.maps.android.a.b_2 {
+
+    public LatLng position;
+    public String name;
+    public String uri;
+    public String mimeType;
+
+    @Override
+    public LatLng a() {
+        return position;
+    }
+
+}
