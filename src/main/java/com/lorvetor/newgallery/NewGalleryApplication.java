@@ -12,7 +12,7 @@ public class NewGalleryApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        android.support.f.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         // Each step has its own try block, so a failing cache clear still lets crash reporting
         // start, and neither failure stops app startup.
@@ -33,8 +33,8 @@ public class NewGalleryApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
 
-        com.a.a.c_2.a(getApplicationContext()).f();
-        com.a.a.c_2.a(getApplicationContext()).a(80);
+        com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
+        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(80);
         System.gc();
     }
 }

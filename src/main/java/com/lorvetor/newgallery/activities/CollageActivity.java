@@ -38,14 +38,14 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
    */
   private void startReactApp() {
 
-    reactInstanceManager = ReactInstanceManager.a()
-                            .a(getApplication())
-                            .a("index.android.bundle")
-                            .b("index")
-                            .a(new com.facebook.react.c.b_2())
-                            .a(false)
-                            .a(LifecycleState.RESUMED)
-                            .a();
+    reactInstanceManager = ReactInstanceManager.builder()
+                            .setApplication(getApplication())
+                            .setBundleAssetName("index.android.bundle")
+                            .setJSMainModulePath("index")
+                            .addPackage(new com.facebook.react.shell.MainReactPackage())
+                            .setUseDeveloperSupport(false)
+                            .setInitialLifecycleState(LifecycleState.RESUMED)
+                            .build();
 
     Bundle initialProperties = new Bundle();
     initialProperties.putStringArrayList("message", selectedPaths);
@@ -95,7 +95,7 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
     reactInstanceManager = null;
     finish();
     if (reactInstanceManager != null) {
-      reactInstanceManager.e();
+      reactInstanceManager.onBackPressed();
     }
     else {
       super.onBackPressed();
@@ -142,10 +142,10 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
     }
 
     if (reactInstanceManager != null) {
-      reactInstanceManager.c(this);
+      reactInstanceManager.onHostDestroy(this);
     }
     if (reactRootView != null) {
-      reactRootView.a();
+      reactRootView.unmountReactApplication();
     }
     super.onDestroy();
   }
@@ -154,7 +154,7 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
   public boolean onKeyUp(int keyCode, KeyEvent event) {
 
     if (keyCode == KeyEvent.KEYCODE_MENU && reactInstanceManager != null) {
-      reactInstanceManager.h();
+      reactInstanceManager.showDevOptionsDialog();
       return true;
     }
     return super.onKeyUp(keyCode, event);
@@ -164,7 +164,7 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
   protected void onPause() {
 
     if (reactInstanceManager != null) {
-      reactInstanceManager.a(this);
+      reactInstanceManager.onHostPause(this);
     }
     super.onPause();
 

@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.a.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,8 +50,8 @@ import com.lorvetor.newgallery.utils.IntentHelper;
 import com.lorvetor.newgallery.utils.PassTextListener;
 import com.lorvetor.newgallery.utils.ToastHelper;
 import com.leinardi.android.speeddial.SpeedDialView;
-import com.leinardi.android.speeddial.c_2;
-import com.theartofdev.edmodo.cropper.d;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +63,7 @@ import java.util.Objects;
  * URI, a "PATH_INTENT_KEY" path extra, or a position extra with the list handed over through
  * PendingItems, checked in that order.
  */
-public class DisplayActivity extends e implements ViewPager.f, View.OnClickListener,
+public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,
         View.OnLongClickListener, PopupMenu.OnMenuItemClickListener, ItemActionListener,
         ItemClickListener, PassTextListener {
     private Activity activity;
@@ -126,7 +126,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         controlsHidden = true;
         // The speed dial moves only while something is selected. showControls uses the same
         // condition, so it hides and shows together with a selection.
-        if (thumbnailAdapter != null && speedDial != null && thumbnailAdapter.getSelectedItems().size() > 0) {
+        if (thumbnailAdapter != null && speedDial != null && thumbnailAdapter.getSelectedMedia().size() > 0) {
             // The speed dial drops by its height plus 45 dp to clear the bottom edge.
             speedDial.animate().translationY(speedDial.getHeight() +
                     IntentHelper.dpToPx(45))
@@ -150,12 +150,12 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
         titleText.setText(getString(R.string.toolbar_title, currentPosition + 1, totalCount));
-        viewPager.a(true, new DepthPageTransformer());
-        viewPager.a(this);
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
+        viewPager.addOnPageChangeListener(this);
 
         thumbnailAdapter = new MediaAdapter(this, items);
         recyclerView.setAdapter(thumbnailAdapter);
-        thumbnailAdapter.setOnItemClickListener(this);
+        thumbnailAdapter.setClickListener(this);
 
         ImageView buttonShare = findViewById(R.id.tool_share);
         ImageView buttonDelete = findViewById(R.id.tool_delete);
@@ -200,8 +200,8 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         try {
             // Back is handled in stages: the speed-dial check, then running tasks, then an active
             // selection, and only then leaving.
-            if (speedDial != null && speedDial.f()) {
-                speedDial.e();
+            if (speedDial != null && speedDial.isOpen()) {
+                speedDial.close();
                 return;
             }
 
@@ -220,7 +220,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
             }
 
             // With a selection active, back clears the selection instead of finishing.
-            if (thumbnailAdapter != null && thumbnailAdapter.getSelectedItems().size() > 0) {
+            if (thumbnailAdapter != null && thumbnailAdapter.getSelectedMedia().size() > 0) {
                 thumbnailAdapter.deselectAll();
                 closeSpeedDial();
                 return;
@@ -263,12 +263,12 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
      * first page stays at 0.
      */
     public void left(View v) {
-        recyclerView.b(currentPosition - 1);
+        recyclerView.scrollToPosition(currentPosition - 1);
         viewPager.setCurrentItem(currentPosition - 1);
     }
 
     public void right(View v) {
-        recyclerView.b(currentPosition + 1);
+        recyclerView.scrollToPosition(currentPosition + 1);
         viewPager.setCurrentItem(currentPosition + 1);
     }
 
@@ -291,7 +291,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     }
 
     @Override
-    public void a(int state) {
+    public void onPageSelected(int state) {
 
     }
 
@@ -300,19 +300,19 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
      * given index. At index 4 of 10 the title gets 5 and 10.
      */
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         currentPosition = position;
         titleText.setText(getString(R.string.toolbar_title, position + 1, totalCount));
-        recyclerView.b(position);
+        recyclerView.scrollToPosition(position);
         if (favorites.contains(getCurrentItem().id)) {
-            favoriteButton.setImageDrawable(android.support.v4.a.a_2.a(DisplayActivity.this, R.drawable.ic_favorite_black_24dp));
+            favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(DisplayActivity.this, R.drawable.ic_favorite_black_24dp));
         } else {
-            favoriteButton.setImageDrawable(android.support.v4.a.a_2.a(DisplayActivity.this, R.drawable.ic_favorite_border_black_24dp));
+            favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(DisplayActivity.this, R.drawable.ic_favorite_border_black_24dp));
         }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -363,7 +363,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
                     return;
                 }
                 // The cropped result comes back in onActivityResult under request code 203.
-                d.a(Uri.parse(getCurrentItem().uri)).a(DisplayActivity.this);
+                CropImage.activity(Uri.parse(getCurrentItem().uri)).start(DisplayActivity.this);
                 break;
 
             case R.id.button_favorite:
@@ -376,12 +376,12 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
                 if (favorites.contains(getCurrentItem().id)) {
                     favorites.remove(getCurrentItem().id);
                     FavoritesManager.removeFavorite(getCurrentItem().id, getApplicationContext());
-                    favoriteButton.setImageDrawable(android.support.v4.a.a_2.a(getApplicationContext(),
+                    favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.ic_favorite_border_black_24dp));
                 } else {
                     favorites.add(getCurrentItem().id);
                     FavoritesManager.addFavorite(getCurrentItem().id, getApplicationContext());
-                    favoriteButton.setImageDrawable(android.support.v4.a.a_2.a(getApplicationContext(),
+                    favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.ic_favorite_black_24dp));
                 }
                 break;
@@ -419,7 +419,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
                }
                 FavoritesManager.getPrefs(getApplicationContext()).edit().
                         putString("my_pic", getCurrentItem().path).apply();
-                Snackbar.a(v, "Navigation profile pic updated", Snackbar.LENGTH_SHORT).d();
+                Snackbar.make(v, "Navigation profile pic updated", Snackbar.LENGTH_SHORT).show();
                 break;
         }
         // Every case returns false, so the long press is left unconsumed and the framework still
@@ -509,12 +509,12 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     private void openMap() {
         try {
             // clearSelection below runs whether or not the launch succeeded.
-            if (thumbnailAdapter == null || thumbnailAdapter.getSelectedItems().size() == 0)
+            if (thumbnailAdapter == null || thumbnailAdapter.getSelectedMedia().size() == 0)
                 return;
 
             Intent intent = new Intent(this, MapsActivity.class);
             // Passing the selection as a parcelable list requires MediaItem to be Parcelable.
-            intent.putParcelableArrayListExtra(getString(R.string.arrayList), thumbnailAdapter.getSelectedItems());
+            intent.putParcelableArrayListExtra(getString(R.string.arrayList), thumbnailAdapter.getSelectedMedia());
             IntentHelper.launchActivity(activity, intent);
         } catch (Exception e) {
             ToastHelper.getInstance().showToast(getApplicationContext(), R.string.cannot_send);
@@ -524,11 +524,11 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     }
 
     private void openCollage() {
-        if (thumbnailAdapter == null || thumbnailAdapter.getSelectedItems().size() == 0)
+        if (thumbnailAdapter == null || thumbnailAdapter.getSelectedMedia().size() == 0)
             return;
 
         ArrayList<String> paths = new ArrayList<>();
-        for (MediaItem item : thumbnailAdapter.getSelectedItems()) {
+        for (MediaItem item : thumbnailAdapter.getSelectedMedia()) {
             // The collage gets URI strings, not paths.
             paths.add(item.uri);
         }
@@ -567,8 +567,8 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     private void clearSelection() {
         if (thumbnailAdapter != null) {
             thumbnailAdapter.deselectAll();
-            if (speedDial != null && speedDial.f()) {
-                speedDial.e();
+            if (speedDial != null && speedDial.isOpen()) {
+                speedDial.close();
             }
         }
     }
@@ -576,65 +576,65 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     @Override
     public void onItemClick(View view, int position) {
         viewPager.setCurrentItem(position);
-        recyclerView.b(position);
+        recyclerView.scrollToPosition(position);
     }
 
     /**
      * Adds the selection actions. onSpeedDialAction dispatches on the ids given here.
      */
     private void setupSpeedDial() {
-        speedDial.a(new c_2.a_2(R.id.fab_fav, R.drawable.ic_favorite_border_black_24dp)
-                .a(getString(R.string.add_fav))
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_fav, R.drawable.ic_favorite_border_black_24dp)
+                .setLabel(getString(R.string.add_fav))
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .create());
 
-        speedDial.a(new c_2.a_2(R.id.fab_map, R.drawable.map_grey)
-                .a(getString(R.string.display_on_map))
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_map, R.drawable.map_grey)
+                .setLabel(getString(R.string.display_on_map))
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .create());
 
-        speedDial.a(new c_2.a_2(R.id.fab_share, R.drawable.share_grey)
-                .a(getString(R.string.share))
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_share, R.drawable.share_grey)
+                .setLabel(getString(R.string.share))
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .create());
 
-        speedDial.a(new c_2.a_2(R.id.fab_delete, R.drawable.delete_grey)
-                .b(f.b(getResources(), R.color.colorPrimary, getApplicationContext().getTheme()))
-                .a(R.string.delete)
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_delete, R.drawable.delete_grey)
+                .setLabelColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getApplicationContext().getTheme()))
+                .setLabel(R.string.delete)
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .create());
 
-        speedDial.a(new c_2.a_2(R.id.fab_collage, R.drawable.collage_grey)
-                .a(getString(R.string.collage))
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .e(R.style.AppTheme_Purple)
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_collage, R.drawable.collage_grey)
+                .setLabel(getString(R.string.collage))
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setTheme(R.style.AppTheme_Purple)
+                .create());
 
-        speedDial.a(new c_2.a_2(R.id.fab_select, R.drawable.select_all_grey)
-                .a("select all / unSelect all")
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_select, R.drawable.select_all_grey)
+                .setLabel("select all / unSelect all")
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .create());
 
-        speedDial.a(new c_2.a_2(R.id.fab_copy, R.drawable.ic_content_copy_black_24dp)
-                .a("files copy")
-                .c(android.support.v4.a.a_2.c(getApplicationContext(), R.color.colorPrimary))
-                .d(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_copy, R.drawable.ic_content_copy_black_24dp)
+                .setLabel("files copy")
+                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .create());
 
 
-        speedDial.setOnChangeListener(new SpeedDialView.c_2() {
+        speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
             @Override
-            public boolean a() {
+            public boolean onMainActionSelected() {
                 return false;
             }
             @Override
-            public void a(boolean isOpen) {
+            public void onToggleChanged(boolean isOpen) {
                 Log.d("DisplayActivity", "Speed dial toggle state changed. Open = " + isOpen);
             }
         });
@@ -642,34 +642,34 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         speedDial.setOnActionSelectedListener(actionItem -> onSpeedDialAction(actionItem));
     }
 
-    private boolean onSpeedDialAction(c_2 actionItem) {
-        switch (actionItem.a()) {
+    private boolean onSpeedDialAction(SpeedDialActionItem actionItem) {
+        switch (actionItem.getId()) {
             case R.id.fab_delete:
-                if (thumbnailAdapter == null || thumbnailAdapter.getSelectedItems().size() == 0)
+                if (thumbnailAdapter == null || thumbnailAdapter.getSelectedMedia().size() == 0)
                     return true;
 
                 // Selected items are recorded before deletion so they can be handed back on
                 // leaving. deleteRequested stays false, so passText reports the plural message.
-                deletedItems.addAll(thumbnailAdapter.getSelectedItems());
+                deletedItems.addAll(thumbnailAdapter.getSelectedMedia());
                 deleteTask = new FileUtils.DeleteFilesTask(getApplicationContext(),
-                        this).execute(thumbnailAdapter.getSelectedItems());
+                        this).execute(thumbnailAdapter.getSelectedMedia());
 
                 if (viewPager != null && recyclerView != null) {
-                    thumbnailAdapter.removeItems(thumbnailAdapter.getSelectedItems());
-                    pagerAdapter.removeItems(thumbnailAdapter.getSelectedItems());
+                    thumbnailAdapter.removeAllMedia(thumbnailAdapter.getSelectedMedia());
+                    pagerAdapter.removeItems(thumbnailAdapter.getSelectedMedia());
                 }
                 selectionMode = false;
                 updateSelectionState();
-                speedDial.e();
+                speedDial.close();
                 speedDial.setVisibility(View.GONE);
                 return false;
 
             case R.id.fab_copy:
-                if (thumbnailAdapter == null || thumbnailAdapter.getSelectedItems().size() == 0)
+                if (thumbnailAdapter == null || thumbnailAdapter.getSelectedMedia().size() == 0)
                     return true;
 
                 copyTask = new FileUtils.CopyStatusesTask(getApplicationContext(), DisplayActivity.this)
-                    .execute(thumbnailAdapter.getSelectedItems());
+                    .execute(thumbnailAdapter.getSelectedMedia());
                 selectionMode = false;
                 updateSelectionState();
                 break;
@@ -682,10 +682,10 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
 
             case R.id.fab_share:
                 hideControlsOnUiThread();
-                if (thumbnailAdapter == null || thumbnailAdapter.getSelectedItems().size() == 0)
+                if (thumbnailAdapter == null || thumbnailAdapter.getSelectedMedia().size() == 0)
                     return true;
 
-                FileUtils.shareFiles(thumbnailAdapter.getSelectedItems(), activity);
+                FileUtils.shareFiles(thumbnailAdapter.getSelectedMedia(), activity);
                 break;
 
             case R.id.fab_map:
@@ -704,13 +704,13 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
                 if (thumbnailAdapter == null)
                     return true;
                 ArrayList<String> ids = new ArrayList<>();
-                for (MediaItem item: thumbnailAdapter.getSelectedItems()) {
+                for (MediaItem item: thumbnailAdapter.getSelectedMedia()) {
                     ids.add(item.id);
                 }
                 // Stored favourites are updated only when at least one item is selected.
                 if (ids.size() > 0)
                     FavoritesManager.updateFavorites(ids, getApplicationContext());
-                speedDial.e();
+                speedDial.close();
                 speedDial.setVisibility(View.GONE);
                 selectionMode = false;
                 updateSelectionState();
@@ -720,7 +720,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         }
 
         // Shared tail for the cases that break: close the dial and hide it.
-        speedDial.e();
+        speedDial.close();
         speedDial.setVisibility(View.GONE);
         return true;
     }
@@ -740,13 +740,13 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         // 203: result of the image cropper, 204: cropper error
         if (requestCode == 203) {
             // The cropper result is read before the result code is checked.
-            d.b_2 cropResult = d.a(result);
+            CropImage.ActivityResult cropResult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
                 try {
                     // The progress bar is hidden again when passText receives "bitmapDone".
                     if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),
-                            cropResult.b());
+                            cropResult.getUri());
                     if (bitmap != null) {
                         // The cropped bitmap is saved in the background. passText then reopens
                         // this activity on the saved path.
@@ -766,11 +766,11 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     }
 
     public void openSpeedDial() {
-        speedDial.a();
+        speedDial.open();
     }
 
     public void closeSpeedDial() {
-        speedDial.b();
+        speedDial.close();
     }
 
     @Override
@@ -884,7 +884,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
 
         @Override
         public void run() {
-            if (!controlsHidden && thumbnailAdapter != null && thumbnailAdapter.getSelectedItems().size() == 0)
+            if (!controlsHidden && thumbnailAdapter != null && thumbnailAdapter.getSelectedMedia().size() == 0)
                 hideControlsOnUiThread();
         }
     }
@@ -920,7 +920,7 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
 
         controlsHidden = false;
         IntentHelper.setSystemUiVisible(getWindow(), true);
-        if (speedDial != null && thumbnailAdapter != null && thumbnailAdapter.getSelectedItems().size() > 0) {
+        if (speedDial != null && thumbnailAdapter != null && thumbnailAdapter.getSelectedMedia().size() > 0) {
             speedDial.animate().translationY(0)
                     .setInterpolator(new AccelerateInterpolator())
                     .setDuration(200).start();
@@ -937,8 +937,8 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
         // -1 comes from scrollReceiver when no position was sent. A null recyclerView means
         // initViews never ran, and viewPager is assigned in that same method.
         if (currentPosition > -1 && recyclerView != null) {
-            viewPager.a(currentPosition, true);
-            recyclerView.b(currentPosition);
+            viewPager.setCurrentItem(currentPosition, true);
+            recyclerView.scrollToPosition(currentPosition);
         }
     }
 
@@ -1039,8 +1039,8 @@ public class DisplayActivity extends e implements ViewPager.f, View.OnClickListe
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        com.a.a.c_2.a(getApplicationContext()).f();
-        com.a.a.c_2.a(getApplicationContext()).a(80);
+        com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
+        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(80);
         // System.gc() is only a hint to the runtime.
         System.gc();
     }

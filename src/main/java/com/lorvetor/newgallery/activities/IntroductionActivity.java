@@ -69,14 +69,14 @@ public class IntroductionActivity extends AppCompatActivity {
     skipButton = (Button) findViewById(R.id.skip);
 
     pager.setPageTransformer(true, new ParallaxPageTransformer());
-    pager.a(new ViewPager.OnPageChangeListener() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void a(int arg0) {
+      public void onPageSelected(int arg0) {
       }
 
       @Override
-      public void b(int arg0) {
+      public void onPageScrollStateChanged(int arg0) {
       }
 
       @Override

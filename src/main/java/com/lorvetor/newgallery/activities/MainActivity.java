@@ -33,7 +33,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.adapters.FragmentTabAdapter;
 import com.lorvetor.newgallery.fragments.AlbumsFragment;
@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        profileImage = (CircleImageView) navigationView.c(0).findViewById(R.id.imageView);
+        profileImage = (CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.imageView);
 
         profileImage.setOnClickListener(this::onIconHintClicked);
 
@@ -129,14 +129,14 @@ public class MainActivity extends AppCompatActivity
         cameraFab.setOnClickListener(this::onCaptureClicked);
         cameraFab.setOnLongClickListener(this::showLocationHint);
         versionRef = FirebaseDatabase.getInstance().getReference().child("version");
-        versionRef.a(new ValueEventListener() {
+        versionRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     // A missing or non-numeric "id" makes parseInt throw; the catch swallows it
                     // and no dialog is shown.
                     int newVersion = Integer.parseInt(String.valueOf(dataSnapshot.child(
-                            "id").a()));
+                            "id").getValue()));
                     // a higher version id in the database means an update is available
                     if (6 < newVersion) {
                         showUpdateDialog();
@@ -263,13 +263,13 @@ public class MainActivity extends AppCompatActivity
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         MainActivity.this);
 
-                alertDialogBuilder.a(R.string.update_ava);
+                alertDialogBuilder.setTitle(R.string.update_ava);
                 alertDialogBuilder.setCancelable(true);
 
-                alertDialogBuilder.a(getString(R.string.update), this::openStoreListing);
+                alertDialogBuilder.setPositiveButton(getString(R.string.update), this::openStoreListing);
 
-                alertDialogBuilder.b();
-                alertDialogBuilder.c();
+                alertDialogBuilder.create();
+                alertDialogBuilder.show();
             }
 
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            return android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
 
             return true;
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity
             // resource keys.
             b.putString(getString(R.string.albumID), albumId);
             b.putBoolean(getString(R.string.loading), true);
-            fragment.g(b);
+            fragment.setArguments(b);
 
             pagerAdapter.replaceFragment(fragment, title);
             viewPager.setCurrentItem(1, true);
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -495,9 +495,9 @@ public class MainActivity extends AppCompatActivity
             // Create the location request to start receiving updates
 
             locationRequest = new LocationRequest();
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.a(updateInterval);
-            locationRequest.b(fastestInterval);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(updateInterval);
+            locationRequest.setFastestInterval(fastestInterval);
             // Create LocationSettingsRequest object using location request
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity
             LocationSettingsRequest locationSettingsRequest = builder.build();
 
             // Check whether location settings are satisfied
-            SettingsClient settingsClient = LocationServices.a(MainActivity.this);
+            SettingsClient settingsClient = LocationServices.getSettingsClient(MainActivity.this);
             settingsClient.checkLocationSettings(locationSettingsRequest);
 
             // With neither location permission granted, the settings check has run but no updates
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Callbacks are delivered on the looper of the calling thread, which is the main
             // thread for every caller here.
-            LocationServices.b(MainActivity.this).requestLocationUpdates(locationRequest, new LocationCallback() {
+            LocationServices.getFusedLocationProviderClient(MainActivity.this).requestLocationUpdates(locationRequest, new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             lastLocation = locationResult.getLastLocation();
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
 
                             // one fix is enough, stop listening
                             if (lastLocation != null) {
-                                LocationServices.b(MainActivity.this).removeLocationUpdates(this);
+                                LocationServices.getFusedLocationProviderClient(MainActivity.this).removeLocationUpdates(this);
                             }
 
                         }
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity
                         MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
 
                         Snackbar.make(findViewById(android.R.id.content), getString(R.string.snackbar_msg), Snackbar.LENGTH_LONG)
-                                .setAction(getString(R.string.snackbar_action), this::openCapturedPhoto).d();
+                                .setAction(getString(R.string.snackbar_action), this::openCapturedPhoto).show();
 
 
                         // Reloads albums so the new photo appears in them.
@@ -588,8 +588,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (viewPager.getCurrentItem() == 1) {
 
@@ -639,8 +639,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        c_2.a(getApplicationContext()).f();
-        c_2.a(getApplicationContext()).a(80);
+        Glide.get(getApplicationContext()).clearMemory();
+        Glide.get(getApplicationContext()).trimMemory(80);
         System.gc();
 
     }
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (id == android.R.id.home) {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
 
 
@@ -702,21 +702,21 @@ public class MainActivity extends AppCompatActivity
             // The "camera" preference defaults to true. When prefs is missing, the same branch as
             // a false setting runs.
             if (prefs.getBoolean("camera", true)) {
-                cameraFab.b();
+                cameraFab.show();
             } else {
-                cameraFab.c();
+                cameraFab.hide();
             }
         } else if (cameraFab != null) {
-            cameraFab.c();
+            cameraFab.hide();
         }
 
         String pth = FavoritesManager.getPrefs(getApplicationContext()).getString("my_pic", "");
 
         // An empty stored path means no profile picture has been chosen, so loading is skipped.
         if (profileImage != null && !pth.equalsIgnoreCase("")) {
-            c_2.a(this)
-                    .a(pth)
-                    .a(profileImage);
+            Glide.with(this)
+                    .load(pth)
+                    .into(profileImage);
 
         }
 
@@ -727,6 +727,6 @@ public class MainActivity extends AppCompatActivity
 
         // The snackbar action opens the given path in DisplayActivity.
         Snackbar.make(findViewById(android.R.id.content), getString(R.string.snackbar_msg), Snackbar.LENGTH_LONG)
-                .setAction(getString(R.string.snackbar_action), view -> openDisplay(path, view)).d();
+                .setAction(getString(R.string.snackbar_action), view -> openDisplay(path, view)).show();
     }
 }

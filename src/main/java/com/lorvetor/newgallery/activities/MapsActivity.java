@@ -43,8 +43,8 @@ import io.reactivex.schedulers.Schedulers;
  * with the cluster manager under each of the four listener interfaces below.
  */
 public class MapsActivity extends FragmentActivity implements OnMapReadyCallback,
-        com.google.maps.android.a.c_2.b_2<GeoItem>, com.google.maps.android.a.c_2.c_3<GeoItem>,
-        com.google.maps.android.a.c_2.d<GeoItem>, com.google.maps.android.a.c_2.e<GeoItem> {
+        ClusterManager.OnClusterClickListener<GeoItem>, ClusterManager.OnClusterInfoWindowClickListener<GeoItem>,
+        ClusterManager.OnClusterItemClickListener<GeoItem>, ClusterManager.OnClusterItemInfoWindowClickListener<GeoItem> {
 
     /**
      * The fixed seed makes randomLatLng give the same sequence of positions on every launch, so
@@ -79,9 +79,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private void loadLocationPictures(String items) {
         // Callbacks are added to this list one by one and handed to the cluster manager only in
         // onComplete. Errors are ignored, so a failed load adds nothing.
-        locationSubscription = MediaLoader.loadMedia(items, this)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        locationSubscription = MediaLoader.getBucketItems(items, this)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new Observer<com.lorvetor.newgallery.model.MediaItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -104,7 +104,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         // arrived.
                         if (clusterItems.size() > 0) {
                             clusterManager.addItems(clusterItems);
-                            clusterManager.e();
+                            clusterManager.cluster();
                         }
                     }
 
@@ -146,15 +146,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         clusterManager.setRenderer(new MapsActivity.ProfileClusterRenderer());
         // The cluster manager is registered with the map under three listener interfaces, so map
         // events reach it.
-        this.googleMap.a((com.google.android.gms.maps.c_2.a_2) clusterManager);
-        this.googleMap.a((com.google.android.gms.maps.c_2.c_3) clusterManager);
-        this.googleMap.a((com.google.android.gms.maps.c_2.b_2) clusterManager);
+        this.googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
 
         // This activity registers for the four cluster callbacks it implements.
-        clusterManager.a((com.google.maps.android.a.c_2.b_2<GeoItem>) this);
-        clusterManager.a((com.google.maps.android.a.c_2.c_3<GeoItem>) this);
-        clusterManager.a((com.google.maps.android.a.c_2.d<GeoItem>) this);
-        clusterManager.a((com.google.maps.android.a.c_2.e<GeoItem>) this);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<GeoItem>) this);
+        clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener<GeoItem>) this);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<GeoItem>) this);
+        clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener<GeoItem>) this);
 
         // The intent list is used only when it has more than one entry. A list of zero or one
         // entries falls through to loading map media from the device.
@@ -178,7 +178,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         } else {
             // No schedulers are set on this chain, so the callbacks run on whatever thread
             // loadMapMedia emits on.
-            mediaSubscription = MediaLoader.loadMapMedia(this)
+            mediaSubscription = MediaLoader.getLocationItems(this)
                     .subscribeWith(new Observer<MapMedia>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -202,15 +202,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             // to reload with random positions instead.
                             clusterManager.addItems(clusterItems);
                             if (clusterItems.size() >= 1) {
-                                clusterManager.e();
+                                clusterManager.cluster();
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MapsActivity.this);
-                                builder.a("No location wise pictures are available " +
+                                builder.setMessage("No location wise pictures are available " +
                                         "we picked random pics");
 
-                                builder.a(true);
+                                builder.setCancelable(true);
 
-                                builder.a(
+                                builder.setPositiveButton(
                                         getString(R.string.ok),
                                         (dialog, id) -> {
 
@@ -222,8 +222,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                                         });
 
-                                builder.b();
-                                builder.c();
+                                builder.create();
+                                builder.show();
                             }
                         }
 
@@ -245,7 +245,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // The camera moves to the first item at zoom 12 only if more than one item is present at
         // this point. Items that arrive after this check never move the camera.
         if (clusterItems.size() > 1) {
-            this.googleMap.a(
+            this.googleMap.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                             new LatLng(clusterItems.get(0).getPosition().latitude, clusterItems.get(0).getPosition().longitude), 12));
         }
@@ -342,7 +342,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (clusterItems.size() < 100 || (googleMap != null && googleMap.getProjection().getVisibleRegion().latLngBounds.contains(item.getPosition()))) {
                 itemImageView.setImageURI(Uri.parse(item.snippet));
 
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(singleIconGenerator.makeIcon())).a(item.title);
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(singleIconGenerator.makeIcon())).title(item.title);
             }
         }
 
@@ -383,7 +383,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void onLowMemory() {
         super.onLowMemory();
 
-        Glide.get(getApplicationContext()).f();
+        Glide.get(getApplicationContext()).clearMemory();
         // 80 is the TRIM_MEMORY_COMPLETE level of ComponentCallbacks2.
         Glide.get(getApplicationContext()).trimMemory(80);
         System.gc();

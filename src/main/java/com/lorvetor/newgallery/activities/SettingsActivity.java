@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> goBack(v));
 
         // The settings fragment is placed into the frame container on every creation.
-        getSupportFragmentManager().beginTransaction().b(R.id.frame, new SettingsFragment()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, new SettingsFragment()).commit();
 
     }
 

@@ -82,7 +82,7 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
         progressBar.setCallback(this);
         viewPager.setOnTouchListener(touchListener);
         progressBar.startProgress();
-        viewPager.d();
+        viewPager.clearOnPageChangeListeners();
 
         ImageView deleteButton = findViewById(R.id.slide_back);
         deleteButton.bringToFront();
@@ -116,6 +116,8 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
 
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtra(getString(R.string.position), position);
+        // VideoActivity takes its list from PendingItems.
+        PendingItems.setItems(mediaItems);
         startActivity(intent);
     }
 
@@ -213,7 +215,7 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
     public void onLowMemory() {
         super.onLowMemory();
 
-        Glide.get(getApplicationContext()).f();
+        Glide.get(getApplicationContext()).clearMemory();
         Glide.get(getApplicationContext()).trimMemory(80);
         System.gc();
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Album list in which position 0 is the all-images entry. It opens with a localized title and a
  * null album id instead of its own fields.
  */
-public class AlbumAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private MainActivity activity;
     private ArrayList<Album> albums = new ArrayList<>();
 
@@ -32,7 +32,7 @@ public class AlbumAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(activity);
 
         View v = inflater.inflate(R.layout.album_layout_item, parent, false);
@@ -42,7 +42,7 @@ public class AlbumAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
@@ -53,7 +53,7 @@ public class AlbumAdapter extends RecyclerView.a_2<RecyclerView.x> {
         if (position == 0) {
             activity.openAlbum(new ImagesFragment(), activity.getString(R.string.all_images), null);
         } else {
-            activity.openAlbum(new ImagesFragment(), album.name, album.albumId);
+            activity.openAlbum(new ImagesFragment(), album.displayName, album.id);
         }
 
         return false;
@@ -67,7 +67,7 @@ public class AlbumAdapter extends RecyclerView.a_2<RecyclerView.x> {
         selectedCount = 0;
 
         for (int i = 0; i < albums.size(); i++) {
-            selectedCount += albums.get(i).mediaCount;
+            selectedCount += albums.get(i).count;
         }
 
         return selectedCount - 1;
@@ -77,36 +77,36 @@ public class AlbumAdapter extends RecyclerView.a_2<RecyclerView.x> {
         if (position == 0) {
             activity.openAlbum(new ImagesFragment(), activity.getString(R.string.all_images), null);
         } else {
-            activity.openAlbum(new ImagesFragment(), album.name, album.albumId);
+            activity.openAlbum(new ImagesFragment(), album.displayName, album.id);
         }
     }
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void a(RecyclerView.x h, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
         Album album = albums.get(pos);
         AlbumViewHolder holder = (AlbumViewHolder) h;
 
-        ImageLoader2.loadImage(holder.thumbnail, album.coverPath);
-        holder.title.setText(album.name.trim());
-        holder.videoIcon.setVisibility(album.isVideoAlbum() ? View.VISIBLE : View.GONE);
+        ImageLoader2.loadImage(holder.thumbnail, album.path);
+        holder.title.setText(album.displayName.trim());
+        holder.videoIcon.setVisibility(album.mime.startsWith("video") ? View.VISIBLE : View.GONE);
         // Only position 0 shows the computed total; every other row shows its own mediaCount.
-        holder.countText.setText(pos == 0 ? "Media " + countMedia() : "Media " + album.mediaCount);
+        holder.countText.setText(pos == 0 ? "Media " + countMedia() : "Media " + album.count);
 
         // Both lambdas capture pos and album at bind time and keep them until the row is bound
         // again.
-        holder.a.setOnClickListener(v -> {
+        holder.itemView.setOnClickListener(v -> {
             onAlbumClick(pos, album, v);
         });
 
-        holder.a.setOnLongClickListener(v -> {
+        holder.itemView.setOnLongClickListener(v -> {
             onAlbumLongClick(pos, album, v);
             return false;
         });
     }
 
 
-    private class AlbumViewHolder extends RecyclerView.x {
+    private class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         private AppCompatTextView title;
         private AppCompatImageView thumbnail;

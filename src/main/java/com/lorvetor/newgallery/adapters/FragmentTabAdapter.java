@@ -3,12 +3,12 @@ package com.lorvetor.newgallery.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTabAdapter extends q {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 
   /**
    * fragments and titles are parallel lists: index i of each belongs to the same tab, so every add
@@ -36,8 +36,8 @@ public class FragmentTabAdapter extends q {
   public void replaceFragment(Fragment fragment, String title) {
     try {
       FragmentTransaction t = fragmentManager.beginTransaction();
-      t.a(fragments.get(1));
-      t.c();
+      t.remove(fragments.get(1));
+      t.commit();
       fragments.remove(1);
       titles.remove(1);
       addFragment(fragment, title);

@@ -10,12 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.a.a.c.a_2;
-import com.a.a.c.b.o;
-import com.a.a.c_2;
-import com.a.a.g.a.h;
-import com.a.a.g.d;
-import com.a.a.g.e;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.ItemActionListener;
 import com.lorvetor.newgallery.utils.ZoomageView;
@@ -68,12 +68,12 @@ public class ImagePagerAdapter extends PagerAdapter {
       return view;
     }
 
-    c_2.b(context)
-            .a(item.uri)
-            .a(new e().b(com.a.a.c.b.h.a))
-            .a(new d<Drawable>() {
+    Glide.with(context)
+            .load(item.uri)
+            .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+            .listener(new RequestListener<Drawable>() {
               @Override
-              public boolean a(o e, Object model, h<Drawable> target, boolean isFirstResource) {
+              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Whether the load fails or succeeds, the spinner is hidden and the play icon is
                 // shown only for video items.
                 progressBar.setVisibility(View.GONE);
@@ -82,13 +82,13 @@ public class ImagePagerAdapter extends PagerAdapter {
               }
 
               @Override
-              public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
                 return false;
               }
             })
-            .a(displayImage);
+            .into(displayImage);
 
     // Zoom applies only to images. Video pages keep a fixed frame.
     displayImage.setZoomable(!item.isVideo());

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Media grid with multi-select. selectedCount tracks how many items are ticked, and its value
  * decides whether the activity's speed dial is open or closed.
  */
-public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private DisplayActivity activity;
     private ArrayList<MediaItem> media = new ArrayList<>();
 
@@ -33,7 +33,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v = inflater.inflate(R.layout.media_layout_item_rv_small, parent, false);
 
@@ -51,7 +51,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
             this.media.remove(index);
 
-            e(index);
+            notifyItemRemoved(index);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return media.size();
     }
 
@@ -89,7 +89,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
             selectedCount++;
         }
 
-        d(aPosition);
+        notifyItemChanged(aPosition);
 
         updateSelectionUi();
     }
@@ -125,7 +125,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void a(RecyclerView.x h, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
         MediaItem item = media.get(pos);
 
         MediaViewHolder holder = (MediaViewHolder) h;
@@ -133,7 +133,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
         // An item whose thumbnail fails to load is dropped from the list during binding.
         if (!ImageLoader2.loadImage(holder.thumbnail, item.uri)) {
             media.remove(pos);
-            e(pos);
+            notifyItemRemoved(pos);
         }
 
         holder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
@@ -170,7 +170,7 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
         for (int i = 0; i < media.size(); i++) {
             if (!media.get(i).isSelected()) {
                 media.get(i).setSelected(true);
-                d(i);
+                notifyItemChanged(i);
             }
         }
 
@@ -181,14 +181,14 @@ public class MediaAdapter extends RecyclerView.a_2<RecyclerView.x> {
         for (int i = 0; i < media.size(); i++) {
             if (media.get(i).isSelected()) {
                 media.get(i).setSelected(false);
-                d(i);
+                notifyItemChanged(i);
             }
         }
 
         selectedCount = 0;
     }
 
-    private class MediaViewHolder extends RecyclerView.x {
+    private class MediaViewHolder extends RecyclerView.ViewHolder {
 
         private AppCompatImageView thumbnail;
         private AppCompatImageView videoIcon;

@@ -21,13 +21,13 @@ import java.util.ArrayList;
  * Media grid with an ad banner at adapter position 3. The list may hold null entries, and the
  * selection count controls the speed dial's visibility.
  */
-public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<MediaItem> items = new ArrayList<>();
 
     private ItemClickListener clickListener;
 
-    private com.google.android.gms.ads.c_2 adRequest;
+    private com.google.android.gms.ads.AdRequest adRequest;
 
     private SpeedDialView speedDial;
 
@@ -41,7 +41,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     // View type 0 is the ad banner, 1 a media item.
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         switch (viewType) {
             case 0:
@@ -85,7 +85,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 selectedCount++;
             }
 
-            d(aPosition);
+            notifyItemChanged(aPosition);
 
             updateSpeedDialVisibility();
         }
@@ -93,14 +93,14 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     /**
      * While any item is selected, taps toggle selection. Otherwise the click listener receives the
-     * position after adjustPosition.
+     * adapter position.
      */
     private void onMediaClick(MediaItem aItem, int position, MediaHolder aHolder, View view) {
         if (updateSpeedDialVisibility() > 0) {
             toggleSelection(aItem, position);
         } else {
             if (clickListener != null)
-                clickListener.onItemClick(aHolder.thumbnail, adjustPosition(position));
+                clickListener.onItemClick(aHolder.thumbnail, position);
         }
     }
 
@@ -112,7 +112,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     /**
-     * Creates the shared request once. The listener's b() callback applies 10 px margins and makes
+     * Creates the shared request once. The listener's onAdLoaded() callback applies 10 px margins and makes
      * the banner visible. Any exception is logged and leaves the banner as it was.
      */
     private void loadAd(NativeExpressAdView ad) {
@@ -121,27 +121,27 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 return;
             }
 
-            adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            ad.setAdListener(new com.google.android.gms.ads.a_2() {
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            ad.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                 }
 
                 @Override
-                public void b() {
+                public void onAdLoaded() {
                     setViewMargins(ad, 10, 10, 10, 10);
                     ad.setVisibility(View.VISIBLE);
-                    super.b();
+                    super.onAdLoaded();
                 }
             });
 
-            ad.a(adRequest);
+            ad.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,12 +165,12 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
                         items.remove(index);
 
-                        e(index);
+                        notifyItemRemoved(index);
                     }
                 }
             }
 
-            g(); // Refresh the whole list after the removals.
+            notifyDataSetChanged(); // Refresh the whole list after the removals.
 
             selectedCount = 0;
             updateSpeedDialVisibility();
@@ -183,28 +183,17 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     // The ad banner sits at position 3.
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return position == 3 ? 0 : 1;
     }
 
-    /**
-     * This removes a null entry at index 3 from items before mapping. Positions above 3 map to pos
-     * + 1: 5 becomes 6, while 3 stays 3.
-     */
-    private int adjustPosition(int pos) {
-        if (items.size() > 3 && items.get(3) == null) {
-            items.remove(3);
-        }
-        return pos > 3 ? pos + 1 : pos;
-    }
-
-    class MediaHolder extends RecyclerView.x {
+    class MediaHolder extends RecyclerView.ViewHolder {
 
         private AppCompatImageView thumbnail;
         private AppCompatImageView videoIcon;
@@ -221,7 +210,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    class AdHolder extends RecyclerView.x {
+    class AdHolder extends RecyclerView.ViewHolder {
 
         private NativeExpressAdView adView;
 
@@ -233,8 +222,8 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView.x h, int pos) {
-        int viewType = b(pos);
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
+        int viewType = getItemViewType(pos);
 
         switch (viewType) {
             case 0:
@@ -250,7 +239,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
                         loadAd(holder.adView);
                     } else {
                         if (holder.adView != null) {
-                            holder.adView.a(adRequest);
+                            holder.adView.loadAd(adRequest);
                         }
                     }
                 }
@@ -293,8 +282,8 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public void setClickListener(ItemClickListener listener) {
@@ -333,7 +322,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
             if (item != null) {
                 if (!item.isSelected()) {
                     item.setSelected(true);
-                    d(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -350,7 +339,7 @@ public class MixedAdapter extends RecyclerView.a_2<RecyclerView.x> {
             if (item != null) {
                 if (item.isSelected()) {
                     item.setSelected(false);
-                    d(i);
+                    notifyItemChanged(i);
                 }
             }
         }

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.a.f;
-import android.support.v4.a.a_2;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.d_2;
+import io.reactivex.Observer;
 
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.activities.CollageActivity;
@@ -92,8 +92,8 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             Bundle extras = intent.getExtras();
             // If the broadcast has no extras, requireNonNull throws. Missing keys fall back to -1
             // and false.
-            scrollPosition = Objects.requireNonNull(extras).getInt(a(R.string.scroll_position), -1);
-            hasDeleted = Objects.requireNonNull(intent.getExtras()).getBoolean(a(R.string.hasDeleted), false);
+            scrollPosition = Objects.requireNonNull(extras).getInt(getString(R.string.scroll_position), -1);
+            hasDeleted = Objects.requireNonNull(intent.getExtras()).getBoolean(getString(R.string.hasDeleted), false);
         }
     };
 
@@ -103,7 +103,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
      * even when nothing was selected.
      */
     private boolean onActionSelected(SpeedDialActionItem actionItem) {
-        switch (actionItem.a()) {
+        switch (actionItem.getId()) {
             case R.id.fab_share:
                 if (shareSelected()) {
                     allSelected = false;
@@ -115,12 +115,12 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                     allSelected = false;
                     toggleSelectionMode();
                 }
-                speedDial.e();
+                speedDial.close();
                 return false;
             case R.id.fab_select:
                 if (adapter == null) return false;
                 toggleSelectionMode();
-                speedDial.e();
+                speedDial.close();
                 return true;
 
             case R.id.fab_collage:
@@ -141,18 +141,18 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                 if (hasSelection()) {
 
                     // The reference is kept so C() can cancel the task and passText can clear it.
-                    copyTask = new FileUtils.CopyStatusesTask(o(), this).execute(adapter.getSelectedMedia());
+                    copyTask = new FileUtils.CopyStatusesTask(getContext(), this).execute(adapter.getSelectedMedia());
                     if (progressBar != null)
                         progressBar.setVisibility(View.VISIBLE);
                 }
-                speedDial.e();
+                speedDial.close();
                 allSelected = false;
                 toggleSelectionMode();
                 return true;
             default:
                 return true;
         }
-        speedDial.e();
+        speedDial.close();
         return true;
     }
 
@@ -178,7 +178,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             }
 
         } catch (Exception e) {
-            ToastHelper.getInstance().showToast(Objects.requireNonNull(o()), R.string.cannot_send);
+            ToastHelper.getInstance().showToast(Objects.requireNonNull(getContext()), R.string.cannot_send);
             e.printStackTrace();
         }
         return true;
@@ -195,7 +195,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             }
 
         } catch (Exception e) {
-            ToastHelper.getInstance().showToast(Objects.requireNonNull(o()), R.string.cannot_send);
+            ToastHelper.getInstance().showToast(Objects.requireNonNull(getContext()), R.string.cannot_send);
             e.printStackTrace();
         }
         return true;
@@ -208,7 +208,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
     private boolean deleteSelected() {
         if (hasSelection()) {
             progressBar.setVisibility(View.VISIBLE);
-            deleteTask = new FileUtils.DeleteFilesTask(o(), this).execute(adapter.getSelectedMedia());
+            deleteTask = new FileUtils.DeleteFilesTask(getContext(), this).execute(adapter.getSelectedMedia());
             if (adapter != null) {
                 boolean res = adapter.removeMedia(adapter.getSelectedMedia());
                 if (res && progressBar != null)
@@ -231,7 +231,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
     private void shareFiles() {
         if (adapter != null) {
             ArrayList<MediaItem> paths = adapter.getSelectedMedia();
-            FileUtils.shareFiles(paths, o());
+            FileUtils.shareFiles(paths, getContext());
         }
     }
 
@@ -245,44 +245,44 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
 
     private void setupSpeedDial() {
 
-        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_map, R.drawable.map_grey)
-                .a(a(R.string.display_on_map))
-                .c(a_2.c(activity, R.color.colorPrimary))
-                .d(a_2.c(activity, R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_map, R.drawable.map_grey)
+                .setLabel(getString(R.string.display_on_map))
+                .setFabBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(activity, R.color.white))
+                .create());
 
 
-        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_share, R.drawable.share_grey)
-                .a(a(R.string.share))
-                .c(a_2.c(activity, R.color.colorPrimary))
-                .d(a_2.c(activity, R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_share, R.drawable.share_grey)
+                .setLabel(getString(R.string.share))
+                .setFabBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(activity, R.color.white))
+                .create());
 
-        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_delete, R.drawable.delete_grey)
-                        .b(f.b(r(), R.color.colorPrimary, activity.getTheme()))
-                        .a(R.string.delete)
-                        .c(a_2.c(activity, R.color.colorPrimary))
-                        .d(a_2.c(activity, R.color.white))
-                        .a()
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_delete, R.drawable.delete_grey)
+                        .setLabelColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, activity.getTheme()))
+                        .setLabel(R.string.delete)
+                        .setFabBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                        .setFabImageTintColor(ContextCompat.getColor(activity, R.color.white))
+                        .create()
         );
-        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_collage, R.drawable.collage_grey)
-                .a(a(R.string.collage))
-                .c(a_2.c(activity, R.color.colorPrimary))
-                .d(a_2.c(activity, R.color.white))
-                .e(R.style.AppTheme_Purple)
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_collage, R.drawable.collage_grey)
+                .setLabel(getString(R.string.collage))
+                .setFabBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(activity, R.color.white))
+                .setTheme(R.style.AppTheme_Purple)
+                .create());
 
-        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_select, R.drawable.select_all_grey)
-                .a("select all / unSelect all")
-                .c(a_2.c(activity, R.color.colorPrimary))
-                .d(a_2.c(activity, R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_select, R.drawable.select_all_grey)
+                .setLabel("select all / unSelect all")
+                .setFabBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(activity, R.color.white))
+                .create());
 
-        speedDial.a(new SpeedDialActionItem.Builder(R.id.fab_copy, R.drawable.ic_content_copy_black_24dp)
-                .a("files copy")
-                .c(a_2.c(o(), R.color.colorPrimary))
-                .d(a_2.c(o(), R.color.white))
-                .a());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_copy, R.drawable.ic_content_copy_black_24dp)
+                .setLabel("files copy")
+                .setFabBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getContext(), R.color.white))
+                .create());
 
 
         speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
@@ -317,7 +317,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
 
     private void reloadImages() {
         if (activity != null && activity.currentTitle != null)
-            activity.pagerAdapter.refresh(activity.currentTitle);
+            activity.pagerAdapter.setSecondTitle(activity.currentTitle);
 
         // The spinner is shown here and hidden in G_ when the reload completes.
         swipeRefresh.setRefreshing(true);
@@ -357,7 +357,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
         // Three columns. Positions 0 to 2 fill the first row, position 3 (the null slot added in
         // addItem) takes a row alone, and items from position 4 continue three per row.
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 3);
-        layoutManager.m();
+        layoutManager.requestLayout();
 
         // Position 3 takes the whole row
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -372,7 +372,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
 
     private void attachAdapterListener() {
 
-        adapter.setOnItemClickListener(this);
+        adapter.setClickListener(this);
     }
 
     /**
@@ -380,21 +380,21 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
      * if a broadcast reported one. hasDeleted is cleared even when this block throws.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(a(R.string.scroll_position));
+            filter.addAction(getString(R.string.scroll_position));
             activity.registerReceiver(updateReceiver, filter);
             if (hasDeleted && PendingItems.hasItems()) {
-                ArrayList<MediaItem> items = PendingItems.getItems();
+                ArrayList<MediaItem> items = PendingItems.takeItems();
                 if (items.size() > 0 && adapter != null) {
                     adapter.removeMedia(items);
                 }
             }
             // The position is reset after use, so a reported scroll is applied only once.
             if (scrollPosition > -1 && recyclerView != null) {
-                recyclerView.b(scrollPosition);
+                recyclerView.scrollToPosition(scrollPosition);
                 scrollPosition = -1;
             }
         } catch (Exception e) {
@@ -408,12 +408,12 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
      * their callbacks find null references.
      */
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         if (copyTask != null)
-            ToastHelper.getInstance().showMessage(activity, a(R.string.files_coying));
+            ToastHelper.getInstance().showMessage(activity, getString(R.string.files_coying));
         else if (deleteTask != null)
-            ToastHelper.getInstance().showMessage(activity, a(R.string.files_deleting));
+            ToastHelper.getInstance().showMessage(activity, getString(R.string.files_deleting));
         if (updateReceiver != null)
             activity.unregisterReceiver(updateReceiver);
         if (copyTask != null && !copyTask.isCancelled())
@@ -451,11 +451,14 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             if (images != null && images.size() > 0 && images.get(0) == null)
                 images.remove(0);
 
+            // The viewer gets the list without the ad slot, so items after it move up by one.
+            ArrayList<MediaItem> items = new ArrayList<>(images);
+            items.remove(null);
             Intent intent = new Intent(activity, DisplayActivity.class);
-            intent.putExtra(activity.getString(R.string.position), position - 1);
+            intent.putExtra(activity.getString(R.string.position), position > 3 ? position - 1 : position);
             // DisplayActivity reads the list from PendingItems, so the list must be set before the
             // activity starts.
-            PendingItems.setItems(images);
+            PendingItems.setItems(items);
             activity.startActivity(intent);
             IntentHelper.applyTransition(activity);
         } catch (Exception e) {
@@ -467,14 +470,14 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MobileAds.initialize(o(), a(R.string.app_id));
+        MobileAds.initialize(getContext(), getString(R.string.app_id));
 
 
-        if (l() != null && l().getString(a(R.string.albumID)) != null) {
-            albumId = l().getString(a(R.string.albumID));
-            albumName = l().getString(a(R.string.album_name));
+        if (getArguments() != null && getArguments().getString(getString(R.string.albumID)) != null) {
+            albumId = getArguments().getString(getString(R.string.albumID));
+            albumName = getArguments().getString(getString(R.string.album_name));
             // The all-images entry loads with a null albumId, whatever id was passed.
-            if (albumName != null && albumName.equalsIgnoreCase(a(R.string.all_images))) albumId = null;
+            if (albumName != null && albumName.equalsIgnoreCase(getString(R.string.all_images))) albumId = null;
         }
 
         initViews(view);
@@ -497,14 +500,15 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
         if (adapter != null) adapter = null;
         images = new ArrayList<>();
 
-        MediaLoader.getBucketItems(albumId, conxt == null ? o() : conxt)
-                .b(b.b.h.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .c(new d_2() {
+        MediaLoader.getBucketItems(albumId, conxt == null ? getContext() : conxt)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void G_() {
+                    public void onComplete() {
                         // Runs when the stream completes. The adapter is built here only when
-                        // fewer than 15 entries arrived, because addItem builds it at exactly 15.
+                        // fewer than 15 entries arrived, because addItem builds it at exactly 15;
+                        // otherwise it is told of the entries that arrived after.
                         int oldSize = images.size();
                         if (adapter == null) {
                             adapter = new MixedAdapter(activity, images, speedDial);
@@ -512,16 +516,16 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                             attachAdapterListener();
                         } else {
                             if (adapter != null && oldSize > 15) {
-                                adapter.removeRange(15, oldSize);
+                                adapter.notifyItemRangeInserted(15, oldSize - 15);
                             }
 
                         }
                         swipeRefresh.setRefreshing(false);
                         progressBar.setVisibility(View.GONE);
-                        if (loadFavorite && oldSize == 1) {
+                        if (loadFavorite && oldSize == 0) {
                             emptyText.setVisibility(View.VISIBLE);
                             emptyText.setText(R.string.no_fav_found);
-                        } else if (oldSize == 1) {
+                        } else if (oldSize == 0) {
                             emptyText.setVisibility(View.VISIBLE);
                             emptyText.setText(R.string.no_media);
                         } else {
@@ -531,18 +535,18 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         addItem((MediaItem) o);
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(b.b.b.b_2 disposable) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                     }
 
                     // Items with a null id are kept even in favorites mode. The null slot goes in
@@ -594,25 +598,25 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
         // Needs both the WhatsApp package and its .Statuses folder on external storage. Otherwise
         // the not-found text and a message are shown, and the spinner is hidden.
         if (IntentHelper.isAppInstalled("com.whatsapp", context) && new File(Environment.getExternalStorageDirectory() + File.separator + "WhatsApp" + File.separator + "Media" + File.separator + ".Statuses").exists()) {
-            whatsAppTask = new FileUtils.LoadStatusesTask(o(), this).execute();
+            whatsAppTask = new FileUtils.LoadStatusesTask(getContext(), this).execute();
         } else {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(R.string.whatsApp_not_found);
-            ToastHelper.getInstance().showMessage(context, a(R.string.whatsApp_not_found));
+            ToastHelper.getInstance().showMessage(context, getString(R.string.whatsApp_not_found));
             progressBar.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Retain this fragment
-        e(true);
+        setRetainInstance(true);
     }
 
     public boolean onBackPressed() {
-        if (speedDial != null && speedDial.f()) {
-            speedDial.e();
+        if (speedDial != null && speedDial.isOpen()) {
+            speedDial.close();
             return false;
         }
         if (adapter != null && adapter.getSelectedMedia().size() > 0) {
@@ -625,11 +629,11 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        if (l() != null && l().getString(a(R.string.albumID)) != null) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getArguments() != null && getArguments().getString(getString(R.string.albumID)) != null) {
             // The album id is stored under the key "v", not under the albumID resource key.
-            outState.putString("v", l().getString(a(R.string.albumID)));
+            outState.putString("v", getArguments().getString(getString(R.string.albumID)));
         }
 
     }
@@ -644,11 +648,10 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
         if (operation.equalsIgnoreCase("delete")) {
             deleteTask = null;
             if (adapter != null)
-                ToastHelper.getInstance().showMessage(activity, a(R.string.files_deleted));
-            else if (message.equalsIgnoreCase("copied")) {
-                copyTask = null;
-                ToastHelper.getInstance().showMessage(activity, a(R.string.file_copied));
-            }
+                ToastHelper.getInstance().showMessage(activity, getString(R.string.files_deleted));
+        } else if (message.equalsIgnoreCase("copied")) {
+            copyTask = null;
+            ToastHelper.getInstance().showMessage(activity, getString(R.string.file_copied));
         }
     }
 }

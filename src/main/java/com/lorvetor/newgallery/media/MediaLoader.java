@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import b.b.d_2;
+import io.reactivex.Observer;
 
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.Album;
@@ -29,9 +29,10 @@ public class MediaLoader {
      * Each cached instance is rebuilt only when it is null or b().b() on it is false. Arguments
      * given to a getter are captured when its instance is built.
      */
-    private static b.b.b_2<Album> albumsObservable;
-    private static b.b.b_2<MediaItem> bucketItems;
-    private static b.b.b_2<MapMedia> locationItemsObservable;
+    private static io.reactivex.Observable<Album> albumsObservable;
+    private static io.reactivex.Observable<MediaItem> bucketItems;
+    private static String bucketId;
+    private static io.reactivex.Observable<MapMedia> locationItemsObservable;
     /**
      * Replaced on every albums query. Holds only real buckets, in the same order as the local
      * bucketIds list, and never the leading all-images entry.
@@ -77,13 +78,13 @@ public class MediaLoader {
      * @param context the application context.
      * @return the albums
      */
-    public static b.b.b_2<Album> getAlbums(Context context) {
+    public static io.reactivex.Observable<Album> getAlbums(Context context) {
         // When the cached instance is kept, it is returned as is and installAlbumErrorHandler is
         // posted through mainHandler.
-        if (albumsObservable == null || !albumsObservable.b().b()) {
-            albumsObservable = new b.b.b_2<Album>() {
+        if (albumsObservable == null || !albumsObservable.subscribe().isDisposed()) {
+            albumsObservable = new io.reactivex.Observable<Album>() {
                 @Override
-                protected void a(d_2<? super Album> subscriber) {
+                protected void subscribeActual(Observer<? super Album> subscriber) {
                     // With a null context nothing is queried, and neither a_ nor G_ is called on
                     // the subscriber.
                     if (context != null) {
@@ -137,14 +138,14 @@ public class MediaLoader {
                                         // mime. It is passed to a_ but not stored in albums, which
                                         // keeps albums aligned index for index with bucketIds.
                                         if (bucketIds.size() == 1) {
-                                            subscriber.a_(new Album(context.getString(R.string.all_images), path,
+                                            subscriber.onNext(new Album(context.getString(R.string.all_images), path,
                                                     String.valueOf(id), mime, 1));
                                         }
 
                                         album = new Album(name, path,
                                                 String.valueOf(id), mime, 1);
 
-                                        subscriber.a_(album);
+                                        subscriber.onNext(album);
                                         albums.add(album);
 
                                     }
@@ -155,7 +156,7 @@ public class MediaLoader {
                         }
 
                         albumCursor.close();
-                        subscriber.G_();
+                        subscriber.onComplete();
                     }
                 }
             };
@@ -171,13 +172,13 @@ public class MediaLoader {
      * @param context The application context.
      * @return The media items.
      */
-    public static b.b.b_2<MediaItem> getBucketItems(String id, Context context) {
-        // A later call with another id gets the cached instance while it is kept, and that
-        // instance still queries the id it was built with.
-        if (bucketItems == null || !bucketItems.b().b()) {
-            bucketItems = new b.b.b_2<MediaItem>() {
+    public static io.reactivex.Observable<MediaItem> getBucketItems(String id, Context context) {
+        // A call with another id rebuilds it too, since the instance queries the id it was built with.
+        if (bucketItems == null || !bucketItems.subscribe().isDisposed() || !java.util.Objects.equals(id, bucketId)) {
+            bucketId = id;
+            bucketItems = new io.reactivex.Observable<MediaItem>() {
                 @Override
-                protected void a(d_2<? super MediaItem> subscriber) {
+                protected void subscribeActual(Observer<? super MediaItem> subscriber) {
 
                     Cursor itemCursor = null;
 
@@ -233,7 +234,7 @@ public class MediaLoader {
                                             || adapterFilter.equalsIgnoreCase(context.getString(R.string.allMedia))
                                             && (item.mimeType.startsWith(context.getString(R.string.image))
                                             || item.mimeType.startsWith(context.getString(R.string.video))))) {
-                                        subscriber.a_(item);
+                                        subscriber.onNext(item);
                                     }
 
                                 }
@@ -292,7 +293,7 @@ public class MediaLoader {
                                                     && (item.mimeType.startsWith(context.getString(R.string.image))
                                                     || item.mimeType.startsWith(context.getString(R.string.video))))) {
 
-                                                subscriber.a_(item);
+                                                subscriber.onNext(item);
                                             }
 
 
@@ -306,7 +307,7 @@ public class MediaLoader {
 
                     // Reached only after one of the two queries ran, so itemCursor is set here.
                     itemCursor.close();
-                    subscriber.G_();
+                    subscriber.onComplete();
 
                 }
 
@@ -322,13 +323,13 @@ public class MediaLoader {
      * @param context the application context.
      * @return Images and video with location information.
      */
-    public static b.b.b_2<MapMedia> getLocationItems(Context context) {
+    public static io.reactivex.Observable<MapMedia> getLocationItems(Context context) {
         // Same caching rule as the other getters. When the instance is kept,
         // installLocationErrorHandler is posted through mainHandler.
-        if (locationItemsObservable == null || !locationItemsObservable.b().b()) {
-            locationItemsObservable = new b.b.b_2<MapMedia>() {
+        if (locationItemsObservable == null || !locationItemsObservable.subscribe().isDisposed()) {
+            locationItemsObservable = new io.reactivex.Observable<MapMedia>() {
                 @Override
-                protected void a(d_2<? super MapMedia> subscriber) {
+                protected void subscribeActual(Observer<? super MapMedia> subscriber) {
                     if (context != null) {
                         // Ignores the sort preference and the type filter. It takes all images and
                         // videos ordered by DATE_ADDED, and reading backward yields newest first.
@@ -365,7 +366,7 @@ public class MediaLoader {
                                             if ((mime.startsWith(context.getString(R.string.image)) || (mime.startsWith(context.getString(R.string.video))))) {
 
                                                 if (media.position != null)
-                                                    subscriber.a_(media);
+                                                    subscriber.onNext(media);
 
                                             }
                                         }
@@ -376,7 +377,7 @@ public class MediaLoader {
                         }
 
                         locationCursor.close();
-                        subscriber.G_();
+                        subscriber.onComplete();
                     }
                 }
             };
@@ -432,7 +433,7 @@ public class MediaLoader {
     private static void installLocationErrorHandler() {
         // Posted through mainHandler, so b.b.g.a_2.a receives logLocationError on that handler's
         // thread.
-        b.b.g.a_2.a(MediaLoader::logLocationError);
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logLocationError);
     }
 
     // sort column chosen in the preferences.
@@ -454,7 +455,7 @@ public class MediaLoader {
 
     // install a bucket error handler.
     private static void installBucketErrorHandler() {
-        b.b.g.a_2.a(MediaLoader::logBucketError);
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logBucketError);
     }
 
     // lazy load default preferences.
@@ -469,7 +470,7 @@ public class MediaLoader {
 
     // install an error handler for the albums observable.
     private static void installAlbumErrorHandler() {
-        b.b.g.a_2.a(MediaLoader::logAlbumError);
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logAlbumError);
     }
 
 }

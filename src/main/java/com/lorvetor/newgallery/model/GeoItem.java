@@ -5,9 +5,9 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Item with a position, a title and a snippet.
  */
-public class GeoItem implements com.google.maps.android.a.b_2 {
+public class GeoItem implements com.google.maps.android.clustering.ClusterItem {
     /**
-     * Fixed at construction with no setter. a() returns this same LatLng object, while title and
+     * Fixed at construction with no setter. getPosition() returns this same LatLng object, while title and
      * snippet are public and final.
      */
     private final LatLng position;
@@ -26,7 +26,7 @@ public class GeoItem implements com.google.maps.android.a.b_2 {
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 

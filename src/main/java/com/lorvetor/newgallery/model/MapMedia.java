@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Image or video with a location.
  */
-public class MapMedia implements com.google.maps.android.a.b_2 {
+public class MapMedia implements com.google.maps.android.clustering.ClusterItem {
 
     public LatLng position;
     public String name;
@@ -13,7 +13,7 @@ public class MapMedia implements com.google.maps.android.a.b_2 {
     public String mimeType;
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 

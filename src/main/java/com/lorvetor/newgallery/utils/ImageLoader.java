@@ -1,0 +1,36 @@
+package com.lorvetor.newgallery.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.lorvetor.newgallery.R;
+import com.lorvetor.newgallery.activities.DisplayActivity;
+
+public class ImageLoader {
+
+    /** Opens the image behind a file:// (or other path-bearing) uri in DisplayActivity. */
+    public static void open(Context context, String uri, String title) {
+        String path = uri.startsWith("file://") ? uri.substring(7) : Uri.parse(uri).getPath();
+        context.startActivity(new Intent(context, DisplayActivity.class).putExtra("PATH_INTENT_KEY", path));
+    }
+
+    /** The details dialog; a new name entered there goes to the activity as passText(re_name, name). */
+    public static void showInfoDialog(Activity activity, String info) {
+        EditText input = new EditText(activity);
+        input.setHint(R.string.dialog_new_name);
+        new AlertDialog.Builder(activity)
+                .setMessage(info)
+                .setView(input)
+                .setPositiveButton(R.string.dialog_rename, (dialog, which) -> {
+                    String name = input.getText().toString().trim();
+                    if (!name.isEmpty() && activity instanceof PassTextListener)
+                        ((PassTextListener) activity).passText(activity.getString(R.string.re_name), name);
+                })
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
+    }
+}
