@@ -318,6 +318,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        prepared = false;
         handler.removeCallbacks(tick);
         callback.onLoadingChanged(this, false);
         callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
             if (getIntent().hasExtra(getString(R.string.arrayList))) {
                 // The list is replaced only when the launching intent carries it. Otherwise it
                 // stays empty.
-                mediaList = getIntent().getParcelableArrayListExtra(getString(R.string.arrayList));
+                mediaList = (ArrayList) getIntent().getParcelableArrayListExtra(getString(R.string.arrayList));
             }
         }
 
