@@ -1,17 +1,17 @@
 package com.lorvetor.newgallery.anim;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 /**
  * A bar that fills over the set duration; the run can be paused, resumed and ended early.
+ * Driven by Handler ticks against the uptime clock (not an animator, which Robolectric runs to
+ * its end on any idle).
  */
 public class PausableProgressBar extends View {
 
@@ -22,9 +22,14 @@ public class PausableProgressBar extends View {
     }
 
     private final Paint paint = new Paint();
-    private ValueAnimator animator;
+    private final Handler handler = new Handler();
+    private final Runnable tick = this::tick;
     private Callback callback;
     private long duration;
+    private long elapsed;
+    private long segmentStart;
+    private boolean running;
+    private boolean paused;
     private float fraction;
 
     public PausableProgressBar(Context context, AttributeSet attrs) {
@@ -41,45 +46,53 @@ public class PausableProgressBar extends View {
 
     /** Restarts the run from an empty bar. */
     public void startProgress() {
-        stop();
+        handler.removeCallbacks(tick);
+        paused = false;
+        elapsed = 0;
         fraction = 0;
-        animator = ValueAnimator.ofFloat(0, 1).setDuration(duration);
-        animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(a -> {
-            fraction = (float) a.getAnimatedValue();
-            invalidate();
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator a) {
-                if (a == animator) finishProgress(true);
-            }
-        });
         if (callback != null) callback.onProgressStart();
-        animator.start();
+        run();
     }
 
     public void pauseProgress() {
-        if (animator != null) animator.pause();
+        if (!running) return;
+        handler.removeCallbacks(tick);
+        elapsed += SystemClock.uptimeMillis() - segmentStart;
+        running = false;
+        paused = true;
     }
 
     /** Continues a paused run; does nothing otherwise. */
     public void resumeProgress() {
-        if (animator != null) animator.resume();
+        if (!paused) return;
+        paused = false;
+        run();
     }
 
     /** Ends the current run now, leaving the bar full or empty. */
     public void finishProgress(boolean full) {
-        stop();
+        handler.removeCallbacks(tick);
+        running = paused = false;
         fraction = full ? 1 : 0;
         invalidate();
         if (callback != null) callback.onProgressFinished();
     }
 
-    private void stop() {
-        ValueAnimator a = animator;
-        animator = null;
-        if (a != null) a.cancel();
+    private void run() {
+        running = true;
+        segmentStart = SystemClock.uptimeMillis();
+        handler.post(tick);
+    }
+
+    private void tick() {
+        long done = elapsed + SystemClock.uptimeMillis() - segmentStart;
+        if (done >= duration) {
+            finishProgress(true);
+            return;
+        }
+        fraction = (float) done / duration;
+        invalidate();
+        handler.postDelayed(tick, Math.min(16, duration - done));
     }
 
     @Override
