@@ -16,7 +16,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -31,8 +30,7 @@ import com.lorvetor.newgallery.R;
 
 /**
  * Video view playing one source with MediaPlayer on a TextureView, with title, play/pause, seek
- * bar and times over it. A tap toggles the controls, a double tap seeks, a horizontal swipe seeks
- * and a vertical swipe sets the attached window's brightness.
+ * bar and times over it. A tap toggles the controls, a double tap and a horizontal swipe seek.
  */
 public class BetterVideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -51,7 +49,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
     private final ProgressBar bottom;
     private MediaPlayer player;
     private Surface surface;
-    private Window window;
     private PlayerListener callback = new DefaultPlayerListener();
     private boolean prepared, autoPlay, hideOnPlay, bottomVisible;
     private int doubleTap, videoWidth, videoHeight;
@@ -66,10 +63,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
             }
         }
     };
-
-    public BetterVideoPlayer(Context context) {
-        this(context, null);
-    }
 
     public BetterVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -141,7 +134,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
             private long lastTap;
             private boolean horizontal;
             private int from, target;
-            private float brightness;
 
             @Override
             public void onTap() {
@@ -161,9 +153,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
                 if (horizontal && prepared) {
                     from = target = player.getCurrentPosition();
                     setControlsVisible(true);
-                } else if (window != null) {
-                    float b = window.getAttributes().screenBrightness;
-                    brightness = b < 0 ? 0.5f : b;
                 }
             }
 
@@ -173,12 +162,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
                     int diff = (int) (delta / getWidth() * player.getDuration());
                     target = clamp(from + (direction == SwipeDirection.LEFT ? -diff : diff));
                     showTimes(target);
-                } else if (!horizontal && window != null) {
-                    WindowManager.LayoutParams attrs = window.getAttributes();
-                    float d = delta / getHeight();
-                    attrs.screenBrightness = Math.max(0.01f, Math.min(1f,
-                            brightness + (direction == SwipeDirection.UP ? d : -d)));
-                    window.setAttributes(attrs);
                 }
             }
 
@@ -220,8 +203,8 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         hideOnPlay = hide;
     }
 
+    /** The caller hands its window over; this player changes nothing on it. */
     public void attachWindow(Window window) {
-        this.window = window;
     }
 
     public void setTitle(String text) {

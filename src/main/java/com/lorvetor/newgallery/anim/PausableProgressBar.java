@@ -1,17 +1,17 @@
 package com.lorvetor.newgallery.anim;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 /**
- * A bar that fills over the set duration; the run can be paused, resumed and ended early.
+ * A bar that fills over the set duration; the run can be paused, resumed and ended early. The
+ * run is timed on the main looper, so it keeps time even when system animations are off.
  */
 public class PausableProgressBar extends View {
 
@@ -22,10 +22,14 @@ public class PausableProgressBar extends View {
     }
 
     private final Paint paint = new Paint();
-    private ValueAnimator animator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable finish = () -> finishProgress(true);
     private Callback callback;
     private long duration;
-    private float fraction;
+    /** Time filled before the current stretch; startedAt is -1 while paused or stopped. */
+    private long elapsed;
+    private long startedAt = -1;
+    private boolean active;
 
     public PausableProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,52 +45,51 @@ public class PausableProgressBar extends View {
 
     /** Restarts the run from an empty bar. */
     public void startProgress() {
-        stop();
-        fraction = 0;
-        animator = ValueAnimator.ofFloat(0, 1).setDuration(duration);
-        animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(a -> {
-            fraction = (float) a.getAnimatedValue();
-            invalidate();
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator a) {
-                if (a == animator) finishProgress(true);
-            }
-        });
+        handler.removeCallbacks(finish);
+        elapsed = 0;
+        startedAt = -1;
+        active = true;
         if (callback != null) callback.onProgressStart();
-        animator.start();
+        run();
     }
 
     public void pauseProgress() {
-        if (animator != null) animator.pause();
+        if (startedAt < 0) return;
+        elapsed += SystemClock.uptimeMillis() - startedAt;
+        startedAt = -1;
+        handler.removeCallbacks(finish);
+        invalidate();
     }
 
     /** Continues a paused run; does nothing otherwise. */
     public void resumeProgress() {
-        if (animator != null) animator.resume();
+        if (active && startedAt < 0) run();
     }
 
     /** Ends the current run now, leaving the bar full or empty. */
     public void finishProgress(boolean full) {
-        stop();
-        fraction = full ? 1 : 0;
+        handler.removeCallbacks(finish);
+        active = false;
+        startedAt = -1;
+        elapsed = full ? duration : 0;
         invalidate();
         if (callback != null) callback.onProgressFinished();
     }
 
-    private void stop() {
-        ValueAnimator a = animator;
-        animator = null;
-        if (a != null) a.cancel();
+    private void run() {
+        startedAt = SystemClock.uptimeMillis();
+        handler.postDelayed(finish, Math.max(0, duration - elapsed));
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        long filled = elapsed + (startedAt < 0 ? 0 : SystemClock.uptimeMillis() - startedAt);
+        float fraction = duration > 0 ? Math.min(1f, (float) filled / duration) : 1f;
         paint.setColor(0x55ffffff);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         paint.setColor(0xffffffff);
         canvas.drawRect(0, 0, getWidth() * fraction, getHeight(), paint);
+        if (startedAt >= 0) postInvalidateOnAnimation();
     }
 }

@@ -3,7 +3,6 @@ package com.lorvetor.newgallery.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -12,9 +11,13 @@ import com.lorvetor.newgallery.activities.DisplayActivity;
 
 public class ImageLoader {
 
-    /** Opens the image behind a file:// (or other path-bearing) uri in DisplayActivity. */
+    /**
+     * Opens the image at a file:// uri in DisplayActivity. The map prefixes the scheme to snippets
+     * that may already carry it, so every leading file:// is dropped.
+     */
     public static void open(Context context, String uri, String title) {
-        String path = uri.startsWith("file://") ? uri.substring(7) : Uri.parse(uri).getPath();
+        String path = uri;
+        while (path.startsWith("file://")) path = path.substring(7);
         context.startActivity(new Intent(context, DisplayActivity.class).putExtra("PATH_INTENT_KEY", path));
     }
 

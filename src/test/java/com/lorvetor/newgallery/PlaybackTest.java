@@ -1,0 +1,195 @@
+package com.lorvetor.newgallery;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
+import com.lorvetor.newgallery.BetterPlayer.BetterVideoPlayer;
+import com.lorvetor.newgallery.activities.DisplayActivity;
+import com.lorvetor.newgallery.activities.SlideShowActivity;
+import com.lorvetor.newgallery.activities.VideoActivity;
+import com.lorvetor.newgallery.media.PendingItems;
+import com.lorvetor.newgallery.model.MediaItem;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    private ArrayList<MediaItem> items(String... names) throws IOException {
+        ArrayList<MediaItem> list = new ArrayList<>();
+        for (String name : names) {
+            File f = new File(dir.getRoot(), name);
+            try (OutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            MediaItem m = new MediaItem();
+            m.path = f.getAbsolutePath();
+            m.uri = "file://" + m.path;
+            m.mimeType = name.endsWith("mp4") ? "video/mp4" : "image/png";
+            m.displayName = name;
+            list.add(m);
+        }
+        return list;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private SlideShowActivity slideShow(String time) throws IOException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slide_time", time).commit();
+        PendingItems.setItems(items("a.png", "b.png", "c.png", "d.png", "e.mp4"));
+        Intent intent = new Intent(app, DisplayActivity.class).putExtra(app.getString(R.string.position), 0);
+        DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+        display.findViewById(R.id.tool_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.slide_show));
+        intent = shadowOf(display).getNextStartedActivity();
+        return Robolectric.buildActivity(SlideShowActivity.class, intent).setup().get();
+    }
+
+    /** Starts a fresh run with skip and checks that the next page comes after exactly ms. */
+    private static void assertPeriod(SlideShowActivity show, ViewPager pager, long ms) {
+        click(show, "Skip");
+        int page = pager.getCurrentItem();
+        idle(ms - 1);
+        assertEquals(page, pager.getCurrentItem());
+        idle(1);
+        assertEquals(page + 1, pager.getCurrentItem());
+    }
+
+    static void click(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    @Test
+    public void slideShowAdvancesPausesSkipsAndOpensVideo() throws IOException {
+        SlideShowActivity show = slideShow("500");
+        ViewPager pager = show.findViewById(R.id.view_pager_ss);
+        assertEquals(0, pager.getCurrentItem());
+        assertPeriod(show, pager, 500);
+        touch(pager, MotionEvent.ACTION_DOWN);
+        idle(2000);
+        assertEquals(2, pager.getCurrentItem());
+        touch(pager, MotionEvent.ACTION_UP);
+        idle(500);
+        assertEquals(3, pager.getCurrentItem());
+        click(show, "Reverse");
+        assertEquals(2, pager.getCurrentItem());
+        click(show, "Skip");
+        assertEquals(3, pager.getCurrentItem());
+        View image = show.findViewById(R.id.display_iv);
+        image.performClick();
+        idle(2000);
+        assertEquals(3, pager.getCurrentItem());
+        image.performClick();
+        idle(500);
+        assertEquals(4, pager.getCurrentItem());
+        image.performClick();
+        StartApp.settle();
+        View play = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).findViewById(R.id.video_display).isShown())
+                play = pager.getChildAt(i).findViewById(R.id.video_display);
+        play.performClick();
+        Intent video = shadowOf(show).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(4, video.getIntExtra(app.getString(R.string.position), -1));
+        assertEquals(5, PendingItems.takeItems().size());
+        show.onBackPressed();
+        assertEquals(4, lastBroadcast());
+        assertTrue(show.isFinishing());
+    }
+
+    private int lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(app.getString(R.string.scroll_position), last.getAction());
+        return last.getIntExtra(app.getString(R.string.scroll_position), -1);
+    }
+
+    @Test
+    public void slideTimeFallsBackOnNonNumericAndIsRaisedTo100() throws IOException {
+        SlideShowActivity show = slideShow("abc");
+        assertEquals("Only Numeric Will Work", ShadowToast.getTextOfLatestToast());
+        assertPeriod(show, show.findViewById(R.id.view_pager_ss), 3000);
+        show = slideShow("20");
+        assertPeriod(show, show.findViewById(R.id.view_pager_ss), 100);
+    }
+
+    @Test
+    public void videoPlaysPausesAndOnCompletionBroadcastsNextAndCloses() throws IOException {
+        ArrayList<MediaItem> list = items("a.png", "v.mp4", "b.png");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(list.get(1).uri)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PendingItems.setItems(list);
+        Intent intent = new Intent(app, VideoActivity.class).putExtra(app.getString(R.string.position), 1);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        idle(0);
+        BetterVideoPlayer player = video.findViewById(R.id.bvp);
+        assertEquals("v.mp4", ((TextView) video.findViewById(R.id.bvp_title)).getText().toString());
+        assertTrue(player.isPlaying());
+        View control = video.findViewById(R.id.bvp_play);
+        control.performClick();
+        assertFalse(player.isPlaying());
+        idle(2000);
+        assertFalse(video.isFinishing());
+        control.performClick();
+        assertTrue(player.isPlaying());
+        idle(1000);
+        assertTrue(video.isFinishing());
+        assertEquals(2, lastBroadcast());
+
+        PendingItems.setItems(list);
+        video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        video.onBackPressed();
+        assertTrue(video.isFinishing());
+    }
+}
