@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -77,7 +79,7 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private SlideShowActivity slideShow(String time) throws IOException {
+    private ActivityController<SlideShowActivity> slideShow(String time) throws IOException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slide_time", time).commit();
         PendingItems.setItems(items("a.png", "b.png", "c.png", "d.png", "e.mp4"));
         Intent intent = new Intent(app, DisplayActivity.class).putExtra(app.getString(R.string.position), 0);
@@ -86,7 +88,7 @@ public class PlaybackTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.slide_show));
         intent = shadowOf(display).getNextStartedActivity();
-        return Robolectric.buildActivity(SlideShowActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SlideShowActivity.class, intent).setup();
     }
 
     /** Starts a fresh run with skip and checks that the next page comes after exactly ms. */
@@ -111,7 +113,8 @@ public class PlaybackTest {
 
     @Test
     public void slideShowAdvancesPausesSkipsAndOpensVideo() throws IOException {
-        SlideShowActivity show = slideShow("500");
+        ActivityController<SlideShowActivity> controller = slideShow("500");
+        SlideShowActivity show = controller.get();
         ViewPager pager = show.findViewById(R.id.view_pager_ss);
         assertEquals(0, pager.getCurrentItem());
         assertPeriod(show, pager, 500);
@@ -134,18 +137,23 @@ public class PlaybackTest {
         assertEquals(4, pager.getCurrentItem());
         image.performClick();
         StartApp.settle();
-        View play = null;
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).findViewById(R.id.video_display).isShown())
-                play = pager.getChildAt(i).findViewById(R.id.video_display);
-        play.performClick();
+        playIcon(pager).performClick();
         Intent video = shadowOf(show).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(4, video.getIntExtra(app.getString(R.string.position), -1));
         assertEquals(5, PendingItems.takeItems().size());
+        image.performClick();
         show.onBackPressed();
         assertEquals(4, lastBroadcast());
         assertTrue(show.isFinishing());
+        controller.destroy();
+        idle(1000);
+    }
+
+    private static View playIcon(ViewGroup pager) {
+        for (int i = 0; ; i++)
+            if (pager.getChildAt(i).findViewById(R.id.video_display).isShown())
+                return pager.getChildAt(i).findViewById(R.id.video_display);
     }
 
     private int lastBroadcast() {
@@ -157,10 +165,10 @@ public class PlaybackTest {
 
     @Test
     public void slideTimeFallsBackOnNonNumericAndIsRaisedTo100() throws IOException {
-        SlideShowActivity show = slideShow("abc");
+        SlideShowActivity show = slideShow("abc").get();
         assertEquals("Only Numeric Will Work", ShadowToast.getTextOfLatestToast());
         assertPeriod(show, show.findViewById(R.id.view_pager_ss), 3000);
-        show = slideShow("20");
+        show = slideShow("20").get();
         assertPeriod(show, show.findViewById(R.id.view_pager_ss), 100);
     }
 
@@ -170,7 +178,11 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(list.get(1).uri)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         PendingItems.setItems(list);
-        Intent intent = new Intent(app, VideoActivity.class).putExtra(app.getString(R.string.position), 1);
+        Intent intent = new Intent(app, DisplayActivity.class).putExtra(app.getString(R.string.position), 1);
+        DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+        StartApp.settle();
+        playIcon(display.findViewById(R.id.display_vp)).performClick();
+        intent = shadowOf(display).getNextStartedActivity();
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         idle(0);
         BetterVideoPlayer player = video.findViewById(R.id.bvp);

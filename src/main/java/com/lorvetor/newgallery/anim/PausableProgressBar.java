@@ -82,6 +82,15 @@ public class PausableProgressBar extends View {
         invalidate();
     }
 
+    /** A bar taken off the screen runs no more: its screen may be gone. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(finish);
+        startedAt = -1;
+        active = false;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         long filled = elapsed + (startedAt < 0 ? 0 : SystemClock.uptimeMillis() - startedAt);
