@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A bar that fills over the set duration; the run can be paused, resumed and ended early.
- * Driven by Handler ticks against the uptime clock (not an animator, which Robolectric runs to
- * its end on any idle).
+ * A bar that fills over the set duration; the run can be paused, resumed and ended early. The
+ * run is timed on the main looper, so it keeps time even when system animations are off.
  */
 public class PausableProgressBar extends View {
 
@@ -22,15 +22,14 @@ public class PausableProgressBar extends View {
     }
 
     private final Paint paint = new Paint();
-    private final Handler handler = new Handler();
-    private final Runnable tick = this::tick;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable finish = () -> finishProgress(true);
     private Callback callback;
     private long duration;
+    /** Time filled before the current stretch; startedAt is -1 while paused or stopped. */
     private long elapsed;
-    private long segmentStart;
-    private boolean running;
-    private boolean paused;
-    private float fraction;
+    private long startedAt = -1;
+    private boolean active;
 
     public PausableProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,60 +45,60 @@ public class PausableProgressBar extends View {
 
     /** Restarts the run from an empty bar. */
     public void startProgress() {
-        handler.removeCallbacks(tick);
-        paused = false;
+        handler.removeCallbacks(finish);
         elapsed = 0;
-        fraction = 0;
+        startedAt = -1;
+        active = true;
         if (callback != null) callback.onProgressStart();
         run();
     }
 
     public void pauseProgress() {
-        if (!running) return;
-        handler.removeCallbacks(tick);
-        elapsed += SystemClock.uptimeMillis() - segmentStart;
-        running = false;
-        paused = true;
+        if (startedAt < 0) return;
+        elapsed += SystemClock.uptimeMillis() - startedAt;
+        startedAt = -1;
+        handler.removeCallbacks(finish);
+        invalidate();
     }
 
     /** Continues a paused run; does nothing otherwise. */
     public void resumeProgress() {
-        if (!paused) return;
-        paused = false;
-        run();
+        if (active && startedAt < 0) run();
     }
 
     /** Ends the current run now, leaving the bar full or empty. */
     public void finishProgress(boolean full) {
-        handler.removeCallbacks(tick);
-        running = paused = false;
-        fraction = full ? 1 : 0;
+        handler.removeCallbacks(finish);
+        active = false;
+        startedAt = -1;
+        elapsed = full ? duration : 0;
         invalidate();
         if (callback != null) callback.onProgressFinished();
     }
 
     private void run() {
-        running = true;
-        segmentStart = SystemClock.uptimeMillis();
-        handler.post(tick);
+        startedAt = SystemClock.uptimeMillis();
+        handler.postDelayed(finish, Math.max(0, duration - elapsed));
+        invalidate();
     }
 
-    private void tick() {
-        long done = elapsed + SystemClock.uptimeMillis() - segmentStart;
-        if (done >= duration) {
-            finishProgress(true);
-            return;
-        }
-        fraction = (float) done / duration;
-        invalidate();
-        handler.postDelayed(tick, Math.min(16, duration - done));
+    /** A bar taken off the screen runs no more: its screen may be gone. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(finish);
+        startedAt = -1;
+        active = false;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        long filled = elapsed + (startedAt < 0 ? 0 : SystemClock.uptimeMillis() - startedAt);
+        float fraction = duration > 0 ? Math.min(1f, (float) filled / duration) : 1f;
         paint.setColor(0x55ffffff);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         paint.setColor(0xffffffff);
         canvas.drawRect(0, 0, getWidth() * fraction, getHeight(), paint);
+        if (startedAt >= 0) postInvalidateOnAnimation();
     }
 }
