@@ -34,7 +34,7 @@ import com.lorvetor.newgallery.R;
  */
 public class BetterVideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-        MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
+        MediaPlayer.OnVideoSizeChangedListener {
 
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -178,7 +178,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
-            player.setOnSeekCompleteListener(this);
             player.setOnVideoSizeChangedListener(this);
             captions.setPlayer(player);
         } else {
@@ -306,11 +305,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         callback.onLoadingChanged(this, false);
         callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
         return true;
-    }
-
-    @Override
-    public void onSeekComplete(MediaPlayer mp) {
-        callback.onSeek(this);
     }
 
     @Override
