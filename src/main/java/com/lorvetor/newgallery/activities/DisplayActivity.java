@@ -985,7 +985,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     // The current item is recorded only while the index is still inside the list.
                     if (currentPosition < items.size() && items.get(currentPosition) != null)
                         deletedItems.add(items.get(currentPosition));
+                    totalCount = items.size() - 1;
                     pagerAdapter.removeItem(currentPosition);
+                    thumbnailAdapter.notifyItemRemoved(currentPosition);
                     deleteRequested = false;
                     ToastHelper.getInstance().showMessage(getApplicationContext(),
                             getString(R.string.file_deleted));

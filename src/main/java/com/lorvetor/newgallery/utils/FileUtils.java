@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -45,8 +44,7 @@ public class FileUtils {
     public static String getMimeType(String path) {
         int dot = path.lastIndexOf('.');
         String ext = dot < 0 ? "" : path.substring(dot + 1).toLowerCase(Locale.ROOT);
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        return mime != null ? mime : URLConnection.guessContentTypeFromName(path);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
 
     /** The path of a file named newName in path's folder; path's extension is kept if newName has none. */
@@ -57,22 +55,9 @@ public class FileUtils {
         return new File(file.getParent(), newName).getPath();
     }
 
-    /** Renames src to dest and points src's MediaStore row at dest. */
+    /** Renames src to dest; an existing dest is not overwritten. */
     public static boolean renameFile(File src, File dest) {
-        if (dest.exists() || !src.renameTo(dest)) return false;
-        try {
-            // No Context is passed in, so the process's Application reaches the MediaStore.
-            Context app = (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, dest.getName());
-            app.getContentResolver().update(FILES, values, MediaStore.MediaColumns.DATA + " = ?",
-                    new String[]{src.getAbsolutePath()});
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return true;
+        return !dest.exists() && src.renameTo(dest);
     }
 
     /** A chooser sending the items' files through GalleryFileProvider. */
