@@ -37,7 +37,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
     try {
       FragmentTransaction t = fragmentManager.beginTransaction();
       t.remove(fragments.get(1));
-      t.commit();
+      t.commitNow();
       fragments.remove(1);
       titles.remove(1);
       addFragment(fragment, title);

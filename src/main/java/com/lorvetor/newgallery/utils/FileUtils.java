@@ -202,6 +202,8 @@ public class FileUtils {
                 item.dateTaken = "" + file.lastModified();
                 items.add(item);
             }
+            // The grid shows index 3 as its full-width ad slot, so a null holds that place.
+            if (items.size() > 3) items.add(3, null);
             return items;
         }
 
