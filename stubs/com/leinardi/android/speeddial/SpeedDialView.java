@@ -45,7 +45,11 @@ public class SpeedDialView extends LinearLayout {
         addView(mainFab);
     }
 
+    /** As the library does, an item whose id is already shown replaces that row. */
     public void addActionItem(SpeedDialActionItem item) {
+        View old = findViewById(item.getId());
+        int index = old != null ? indexOfChild(old) : getChildCount() - 1;
+        if (old != null) removeView(old);
         Context context = item.getTheme() != 0
                 ? new ContextThemeWrapper(getContext(), item.getTheme()) : getContext();
         LinearLayout row = new LinearLayout(context);
@@ -73,7 +77,7 @@ public class SpeedDialView extends LinearLayout {
         fab.setOnClickListener(click);
         row.addView(label);
         row.addView(fab);
-        addView(row, getChildCount() - 1);
+        addView(row, index);
     }
 
     public void setOnChangeListener(OnChangeListener listener) {

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -79,7 +80,9 @@ public class SelectionTest {
     public void speedDialActsOnSelection() throws Exception {
         images("Sel", 4);
         MainActivity a = launch(app);
-        View dial = a.findViewById(R.id.speedDial1);
+        openAlbum(a, "Sel Media 4");
+        ViewGroup dial = a.findViewById(R.id.speedDial1);
+        assertEquals(7, dial.getChildCount());
         View root = a.getWindow().getDecorView();
         assertEquals(1, select(a, 0).size());
         assertEquals(View.VISIBLE, dial.getVisibility());
