@@ -3,7 +3,6 @@ package com.lorvetor.newgallery;
 import static com.lorvetor.newgallery.GridTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
