@@ -184,6 +184,7 @@ public class ViewerTest {
         File f = png("solo.png");
         DisplayActivity a = open(new Intent(app, DisplayActivity.class).putExtra("PATH_INTENT_KEY", f.getPath()));
         assertEquals(1, ((ViewPager) a.findViewById(R.id.display_vp)).getAdapter().getCount());
+        assertEquals("1 of 1", ((TextView) a.findViewById(R.id.tool_text)).getText().toString());
         StartApp.index(app, dir);
         a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media/1")));
         ViewPager pager = a.findViewById(R.id.display_vp);

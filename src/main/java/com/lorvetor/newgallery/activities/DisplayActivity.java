@@ -859,8 +859,8 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                                 getString(R.string.file_not_found));
 
                 } else if (getIntent().hasExtra(getString(R.string.position))) {
-                    // The position defaults to 0. totalCount is set only on this path, from the
-                    // list handed over through PendingItems.
+                    // The position defaults to 0; the list is handed over through
+                    // PendingItems.
                     currentPosition = getIntent().getIntExtra(getString(R.string.position), 0);
                     if (PendingItems.hasItems()) {
                         items.addAll(PendingItems.takeItems());
@@ -874,6 +874,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                 }
             }
             // initViews runs on every path that did not return early, even when no item was added.
+            totalCount = items.size();
             initViews();
         } catch (Exception e) {
             e.printStackTrace();
