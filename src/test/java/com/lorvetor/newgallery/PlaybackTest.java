@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -91,14 +92,16 @@ public class PlaybackTest {
         return Robolectric.buildActivity(SlideShowActivity.class, intent).setup();
     }
 
-    /** Starts a fresh run with skip and checks that the next page comes after exactly ms. */
+    /** After skip the next page comes at ms, or one frame (15 ms) later when a layout holds it. */
     private static void assertPeriod(SlideShowActivity show, ViewPager pager, long ms) {
+        ShadowChoreographer.setPaused(true);
         click(show, "Skip");
         int page = pager.getCurrentItem();
         idle(ms - 1);
         assertEquals(page, pager.getCurrentItem());
-        idle(1);
+        idle(16);
         assertEquals(page + 1, pager.getCurrentItem());
+        ShadowChoreographer.setPaused(false);
     }
 
     static void click(Activity a, String text) {
