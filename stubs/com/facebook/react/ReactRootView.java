@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
 public class ReactRootView extends FrameLayout {
     private Bundle appProperties;
 
-    public ReactRootView(Context context) {
-        super(context);
-    }
-
     public ReactRootView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

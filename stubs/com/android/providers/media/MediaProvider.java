@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -98,7 +99,8 @@ public class MediaProvider extends ContentProvider {
         File parent = file.getAbsoluteFile().getParentFile();
         long now = System.currentTimeMillis() / 1000;
         String mime = v.getAsString("mime_type");
-        if (mime == null) mime = mimeOf(file.getName());
+        if (mime == null) mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(Locale.ROOT));
         if (mime == null && mediaType(uri) == 1) mime = "image/jpeg";
         int type = mediaType(uri);
         if (type == 0 && mime != null) type = mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 3 : 0;
@@ -117,18 +119,6 @@ public class MediaProvider extends ContentProvider {
     /** Text values suffice: SQLite's column affinity stores numbers as numbers. */
     private static void putIfAbsent(ContentValues v, String key, Object value) {
         if (value != null && v.get(key) == null) v.put(key, String.valueOf(value));
-    }
-
-    private static String mimeOf(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        switch (ext) {
-            case "jpg": case "jpeg": return "image/jpeg";
-            case "png": case "gif": case "webp": case "bmp": return "image/" + ext;
-            case "mp4": case "webm": return "video/" + ext;
-            case "3gp": return "video/3gpp";
-            case "mkv": return "video/x-matroska";
-            default: return null;
-        }
     }
 
     @Override

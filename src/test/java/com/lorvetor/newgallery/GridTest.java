@@ -1,6 +1,8 @@
 package com.lorvetor.newgallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,6 +197,41 @@ public class GridTest {
         pull(a.findViewById(R.id.swipe_refresh_images_ad));
         StartApp.settle();
         assertEquals(22, list(a, R.id.recycler_images_ad).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void viewerHandsBackItsPageAndDeletionsToThePausedGrid() throws Exception {
+        images("Big", 20);
+        StartApp.index(app, Environment.getExternalStorageDirectory());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.settle();
+        MainActivity a = main.get();
+        openAlbum(a, "Big Media 20");
+        RecyclerView rv = list(a, R.id.recycler_images_ad);
+        cell(rv, 11).findViewById(R.id.iv_image).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        ArrayList<MediaItem> handed = PendingItems.takeItems();
+        MediaItem gone = handed.get(10);
+        PendingItems.setItems(handed);
+        main.pause();
+        DisplayActivity d = Robolectric.buildActivity(DisplayActivity.class, open).setup().get();
+        StartApp.settle();
+        d.findViewById(R.id.tool_delete).performClick();
+        StartApp.settle();
+        ((ViewPager) d.findViewById(R.id.display_vp)).setCurrentItem(17, false);
+        d.onBackPressed();
+        StartApp.settle();
+        main.resume();
+        StartApp.settle();
+        assertNotNull(rv.findViewHolderForAdapterPosition(17));
+        assertEquals(20, rv.getAdapter().getItemCount());
+        cell(rv, 11).findViewById(R.id.iv_image).performClick();
+        open = shadowOf(a).getNextStartedActivity();
+        handed = PendingItems.takeItems();
+        assertFalse(handed.contains(gone));
+        PendingItems.setItems(handed);
+        Robolectric.buildActivity(DisplayActivity.class, open).setup();
+        StartApp.settle();
     }
 
     static void pull(View v) throws Exception {

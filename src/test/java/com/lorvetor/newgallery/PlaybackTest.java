@@ -14,8 +14,8 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.lorvetor.newgallery.BetterPlayer.BetterVideoPlayer;
@@ -146,11 +146,19 @@ public class PlaybackTest {
         assertEquals(4, video.getIntExtra(app.getString(R.string.position), -1));
         assertEquals(5, PendingItems.takeItems().size());
         image.performClick();
+        idle(2000);
         show.onBackPressed();
         assertEquals(4, lastBroadcast());
         assertTrue(show.isFinishing());
         controller.destroy();
         idle(1000);
+    }
+
+    private static View button(View v) {
+        if (v instanceof ImageButton) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (button(((ViewGroup) v).getChildAt(i)) != null) return button(((ViewGroup) v).getChildAt(i));
+        return null;
     }
 
     private static View playIcon(ViewGroup pager) {
@@ -189,11 +197,16 @@ public class PlaybackTest {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         idle(0);
         BetterVideoPlayer player = video.findViewById(R.id.bvp);
-        assertEquals("v.mp4", ((TextView) video.findViewById(R.id.bvp_title)).getText().toString());
         assertTrue(player.isPlaying());
-        View control = video.findViewById(R.id.bvp_play);
+        View bars = video.getWindow().getDecorView();
+        assertNotEquals(0, bars.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        View control = button(player);
         control.performClick();
         assertFalse(player.isPlaying());
+        assertEquals(0, bars.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        ArrayList<View> title = new ArrayList<>();
+        player.findViewsWithText(title, "v.mp4", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, title.size());
         idle(2000);
         assertFalse(video.isFinishing());
         control.performClick();

@@ -119,8 +119,28 @@ public class SelectionTest {
         StartApp.settle();
         for (MediaItem m : gone) assertFalse(new File(m.path).exists());
         assertEquals(2, rows(app));
-        assertEquals(3, grid(a).getAdapter().getItemCount());
+        assertEquals(2, grid(a).getAdapter().getItemCount());
         assertEquals("Files deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletionsAroundTheAdSlotKeepEachCellOnItsItem() throws Exception {
+        images("Sel", 8);
+        MainActivity a = launch(app);
+        openAlbum(a, "Sel Media 8");
+        List<String> left = tapGrid(a, 0, 0);
+        left.remove(4);
+        left.remove(2);
+        left.remove(1);
+        select(a, 1, 2, 5);
+        press(a.getWindow().getDecorView(), R.id.fab_delete);
+        StartApp.settle();
+        assertEquals(6, grid(a).getAdapter().getItemCount());
+        assertEquals(0, grid(a).getAdapter().getItemViewType(3));
+        for (int c : new int[]{0, 1, 2, 4, 5}) {
+            int i = c > 3 ? c - 1 : c;
+            assertEquals(left, tapGrid(a, c, i));
+        }
     }
 
     @Test

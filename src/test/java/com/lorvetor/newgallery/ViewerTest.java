@@ -196,6 +196,20 @@ public class ViewerTest {
     }
 
     @Test
+    public void stripDropsAnItemWhoseFileIsGone() throws Exception {
+        ArrayList<MediaItem> list = new ArrayList<>();
+        for (int i = 0; i < 5; i++) list.add(item(png("p" + i + ".png"), "image/png"));
+        new File(dir, "p3.png").delete();
+        PendingItems.setItems(list);
+        DisplayActivity a = open(new Intent(app, DisplayActivity.class).putExtra(app.getString(R.string.position), 2));
+        ViewPager pager = a.findViewById(R.id.display_vp);
+        assertEquals(4, ((RecyclerView) a.findViewById(R.id.recycler_display)).getAdapter().getItemCount());
+        pager.setCurrentItem(3, false);
+        StartApp.settle();
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
     public void viewerMenu() throws Exception {
         DisplayActivity a = grid(3);
         Menu m = menu(a);
@@ -234,6 +248,9 @@ public class ViewerTest {
         a.findViewById(R.id.tool_crop).performClick();
         assertEquals(app.getString(R.string.crop_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+        Activity edit = Robolectric.buildActivity(EditImageActivity.class, click(a, null, R.id.edit)).setup().get();
+        assertTrue(edit.isFinishing());
+        assertEquals(app.getString(R.string.file_not_found), ShadowToast.getTextOfLatestToast());
 
         a = grid(3);
         a.findViewById(R.id.tool_crop).performClick();
@@ -250,6 +267,10 @@ public class ViewerTest {
         BitmapFactory.decodeFile(next.getStringExtra("PATH_INTENT_KEY"), o);
         assertEquals(20, o.outWidth);
         assertEquals(DisplayActivity.class.getName(), next.getComponent().getClassName());
+        open(next).onBackPressed();
+        StartApp.settle();
+        a.findViewById(R.id.tool_share).performClick();
+        assertEquals("p2.png", ((Uri) inner(a).getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 
     @Test

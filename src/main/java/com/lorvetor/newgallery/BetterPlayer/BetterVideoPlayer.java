@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.lorvetor.newgallery.BetterPlayer.helpers.DefaultPlayerListener;
 import com.lorvetor.newgallery.BetterPlayer.helpers.PlayerUtils;
 import com.lorvetor.newgallery.BetterPlayer.subtitle.CaptionsView;
-import com.lorvetor.newgallery.R;
+import com.lorvetor.newgallery.utils.IntentHelper;
 
 /**
  * Video view playing one source with MediaPlayer on a TextureView, with title, play/pause, seek
@@ -49,6 +49,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
     private final ProgressBar bottom;
     private MediaPlayer player;
     private Surface surface;
+    private Window window;
     private PlayerListener callback = new DefaultPlayerListener();
     private boolean prepared, autoPlay, hideOnPlay, bottomVisible;
     private int doubleTap, videoWidth, videoHeight;
@@ -80,7 +81,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
 
         FrameLayout overlay = new FrameLayout(context);
         controls = overlay;
-        title = text(R.id.bvp_title);
+        title = text();
         title.setPadding(dp(16), dp(16), dp(16), dp(16));
         title.setBackgroundColor(0x66000000);
         overlay.addView(title, new LayoutParams(MATCH, WRAP, Gravity.TOP));
@@ -89,7 +90,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setBackgroundColor(0x66000000);
         play = new ImageButton(context);
-        play.setId(R.id.bvp_play);
         play.setBackground(null);
         play.setImageResource(android.R.drawable.ic_media_play);
         play.setOnClickListener(new OnClickListener() {
@@ -100,10 +100,9 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
             }
         });
         bar.addView(play, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        position = text(R.id.bvp_position);
+        position = text();
         bar.addView(position);
         seek = new SeekBar(context);
-        seek.setId(R.id.bvp_seek);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
@@ -119,14 +118,13 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
             }
         });
         bar.addView(seek, new LinearLayout.LayoutParams(0, WRAP, 1));
-        duration = text(R.id.bvp_duration);
+        duration = text();
         duration.setPadding(0, 0, dp(8), 0);
         bar.addView(duration);
         overlay.addView(bar, new LayoutParams(MATCH, WRAP, Gravity.BOTTOM));
         addView(overlay, new LayoutParams(MATCH, MATCH));
 
         bottom = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        bottom.setId(R.id.bvp_bottom_progress);
         bottom.setVisibility(GONE);
         addView(bottom, new LayoutParams(MATCH, WRAP, Gravity.BOTTOM));
 
@@ -202,8 +200,9 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         hideOnPlay = hide;
     }
 
-    /** The caller hands its window over; this player changes nothing on it. */
+    /** The system bars of this window show and hide with the controls. */
     public void attachWindow(Window window) {
+        this.window = window;
     }
 
     public void setTitle(String text) {
@@ -264,6 +263,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
     private void setControlsVisible(boolean show) {
         controls.setVisibility(show ? VISIBLE : GONE);
         bottom.setVisibility(!show && bottomVisible ? VISIBLE : GONE);
+        if (window != null) IntentHelper.setSystemUiVisible(window, show);
     }
 
     private void updateProgress() {
@@ -360,9 +360,8 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         }
     }
 
-    private TextView text(int id) {
+    private TextView text() {
         TextView t = new TextView(getContext());
-        t.setId(id);
         t.setTextColor(Color.WHITE);
         t.setPadding(dp(8), 0, dp(8), 0);
         return t;

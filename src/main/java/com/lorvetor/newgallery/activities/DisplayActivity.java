@@ -227,12 +227,13 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
             }
             Intent intent;
             // Both branches send the same action, and only the extra differs: the page index when
-            // opened from a list, otherwise a hasDeleted flag. This activity's own scrollReceiver
-            // is registered for that action, so it receives the broadcast too, and in the
-            // hasDeleted case it reads the default of -1.
+            // opened from a list, with a hasDeleted flag after deletions, otherwise a hasDeleted
+            // flag. This activity's own scrollReceiver is registered for that action, so it
+            // receives the broadcast too, and without a position it keeps its page.
             if (openedFromPosition) {
                 intent = new Intent(getString(R.string.scroll_position));
                 intent.putExtra(getString(R.string.scroll_position), currentPosition);
+                intent.putExtra(getString(R.string.hasDeleted), deletedItems.size() > 0);
             } else {
                 intent = new Intent(getString(R.string.scroll_position));
                 intent.putExtra(getString(R.string.hasDeleted), true);
@@ -935,7 +936,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
         intentFilter.addAction(getString(R.string.scroll_position));
         // The receiver listens for the same action that handleBackPress broadcasts.
         registerReceiver(scrollReceiver, intentFilter);
-        // -1 comes from scrollReceiver when no position was sent. A null recyclerView means
+        // -1 means that no position was sent. A null recyclerView means
         // initViews never ran, and viewPager is assigned in that same method.
         if (currentPosition > -1 && recyclerView != null) {
             viewPager.setCurrentItem(currentPosition, true);
@@ -946,10 +947,10 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     private final BroadcastReceiver scrollReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // requireNonNull throws if the broadcast has no extras at all. A missing key gives -1,
-            // and onResume treats -1 as "no position" and skips the scroll.
+            // requireNonNull throws if the broadcast has no extras at all. A missing key keeps the
+            // current page.
             currentPosition = Objects.requireNonNull(intent.getExtras())
-                    .getInt(DisplayActivity.this.getString(R.string.scroll_position), -1);
+                    .getInt(DisplayActivity.this.getString(R.string.scroll_position), currentPosition);
         }
     };
 

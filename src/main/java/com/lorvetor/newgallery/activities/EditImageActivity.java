@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.utils.FileUtils;
 import com.lorvetor.newgallery.utils.PassTextListener;
+import com.lorvetor.newgallery.utils.ToastHelper;
 
 /**
  * Shows the image of the path extra, turns it 90 degrees per Rotate tap and saves the result,
@@ -28,6 +29,11 @@ public class EditImageActivity extends AppCompatActivity implements PassTextList
         ImageView imageView = findViewById(R.id.edit_image);
         String uri = getIntent().getStringExtra(getString(R.string.path));
         bitmap = BitmapFactory.decodeFile(Uri.parse(uri).getPath());
+        if (bitmap == null) {
+            ToastHelper.getInstance().showMessage(getApplicationContext(), getString(R.string.file_not_found));
+            finish();
+            return;
+        }
         imageView.setImageBitmap(bitmap);
 
         findViewById(R.id.edit_rotate).setOnClickListener(v -> {

@@ -177,7 +177,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         } else {
             // No schedulers are set on this chain, so the callbacks run on whatever thread
-            // loadMapMedia emits on.
+            // getLocationItems emits on.
             mediaSubscription = MediaLoader.getLocationItems(this)
                     .subscribeWith(new Observer<MapMedia>() {
                         @Override

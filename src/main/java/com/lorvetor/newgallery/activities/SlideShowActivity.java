@@ -130,7 +130,7 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
     public void onProgressFinished() {
         // position is incremented before setCurrentItem, so the field always names the page being
         // shown.
-        if (position <= mediaItems.size()) {
+        if (position < mediaItems.size() - 1) {
             progressBar.setDuration(delayMillis);
             viewPager.setCurrentItem(++position);
             progressBar.startProgress();

@@ -60,7 +60,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Sums mediaCount over every album, including the one at position 0, then subtracts one; it
+     * Sums count over every album, including the one at position 0, then subtracts one; it
      * also overwrites selectedCount. Example: counts 10, 4 and 6 give 19.
      */
     private int countMedia() {
@@ -90,7 +90,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageLoader2.loadImage(holder.thumbnail, album.path);
         holder.title.setText(album.displayName.trim());
         holder.videoIcon.setVisibility(album.mime.startsWith("video") ? View.VISIBLE : View.GONE);
-        // Only position 0 shows the computed total; every other row shows its own mediaCount.
+        // Only position 0 shows the computed total; every other row shows its own count.
         holder.countText.setText(pos == 0 ? "Media " + countMedia() : "Media " + album.count);
 
         // Both lambdas capture pos and album at bind time and keep them until the row is bound

@@ -1,6 +1,7 @@
 package com.lorvetor.newgallery.adapters;
 
 import android.annotation.SuppressLint;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -130,10 +131,13 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         MediaViewHolder holder = (MediaViewHolder) h;
 
-        // An item whose thumbnail fails to load is dropped from the list during binding.
+        // An item whose thumbnail fails to load is dropped from the list after binding, as the
+        // list may not change during layout; the viewer's pager shares the list.
         if (!ImageLoader2.loadImage(holder.thumbnail, item.uri)) {
-            media.remove(pos);
-            notifyItemRemoved(pos);
+            h.itemView.post(() -> {
+                removeMedia(item);
+                ((ViewPager) activity.findViewById(R.id.display_vp)).getAdapter().notifyDataSetChanged();
+            });
         }
 
         holder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);

@@ -169,6 +169,8 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
             }
+            // Removals before the ad slot move it up; it goes back to index 3.
+            if (items.remove(null) && items.size() >= 3) items.add(3, null);
 
             notifyDataSetChanged(); // Refresh the whole list after the removals.
 

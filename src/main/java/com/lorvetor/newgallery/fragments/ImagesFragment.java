@@ -140,7 +140,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             case R.id.fab_copy:
                 if (hasSelection()) {
 
-                    // The reference is kept so C() can cancel the task and passText can clear it.
+                    // The reference is kept so onDestroy() can cancel the task and passText can clear it.
                     copyTask = new FileUtils.CopyStatusesTask(getContext(), this).execute(adapter.getSelectedMedia());
                     if (progressBar != null)
                         progressBar.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
         if (activity != null && activity.currentTitle != null)
             activity.pagerAdapter.setSecondTitle(activity.currentTitle);
 
-        // The spinner is shown here and hidden in G_ when the reload completes.
+        // The spinner is shown here and hidden in onComplete when the reload completes.
         swipeRefresh.setRefreshing(true);
         loadImages(albumId, false, activity);
     }
@@ -376,7 +376,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
     }
 
     /**
-     * The receiver is registered here and unregistered in C(). Pending deletions are applied only
+     * The receiver is registered here and unregistered in onDestroy(). Pending deletions are applied only
      * if a broadcast reported one. hasDeleted is cleared even when this block throws.
      */
     @Override
@@ -408,8 +408,8 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
      * their callbacks find null references.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (copyTask != null)
             ToastHelper.getInstance().showMessage(activity, getString(R.string.files_coying));
         else if (deleteTask != null)

@@ -12,6 +12,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-addPreferencesFromResource(R.xml.settings_preference);
+        addPreferencesFromResource(R.xml.settings_preference);
     }
 }

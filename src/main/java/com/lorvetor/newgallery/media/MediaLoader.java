@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class MediaLoader {
     /**
-     * Each cached instance is rebuilt only when it is null or b().b() on it is false. Arguments
+     * Each cached instance is rebuilt only when it is null or subscribe().isDisposed() on it is false. Arguments
      * given to a getter are captured when its instance is built.
      */
     private static io.reactivex.Observable<Album> albumsObservable;
@@ -85,7 +85,7 @@ public class MediaLoader {
             albumsObservable = new io.reactivex.Observable<Album>() {
                 @Override
                 protected void subscribeActual(Observer<? super Album> subscriber) {
-                    // With a null context nothing is queried, and neither a_ nor G_ is called on
+                    // With a null context nothing is queried, and neither onNext nor onComplete is called on
                     // the subscriber.
                     if (context != null) {
 
@@ -135,7 +135,7 @@ public class MediaLoader {
                                         bucketIds.add(id);
                                         // The first registered bucket also yields an album titled
                                         // R.string.all_images with that bucket's id, path and
-                                        // mime. It is passed to a_ but not stored in albums, which
+                                        // mime. It is passed to onNext but not stored in albums, which
                                         // keeps albums aligned index for index with bucketIds.
                                         if (bucketIds.size() == 1) {
                                             subscriber.onNext(new Album(context.getString(R.string.all_images), path,
@@ -183,7 +183,7 @@ public class MediaLoader {
                     Cursor itemCursor = null;
 
                     // A non-empty id loads one bucket and a null or empty id loads every bucket. A
-                    // null context returns without calling G_.
+                    // null context returns without calling onComplete.
                     if (id != null && !id.isEmpty() && context != null) {
 
                         String sortOrder = getSortOrder(context);
@@ -431,7 +431,7 @@ public class MediaLoader {
 
     // install a location error handler.
     private static void installLocationErrorHandler() {
-        // Posted through mainHandler, so b.b.g.a_2.a receives logLocationError on that handler's
+        // Posted through mainHandler, so RxJavaPlugins.setErrorHandler receives logLocationError on that handler's
         // thread.
         io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logLocationError);
     }
