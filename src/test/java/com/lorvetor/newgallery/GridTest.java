@@ -2,7 +2,6 @@ package com.lorvetor.newgallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -223,7 +223,8 @@ public class GridTest {
         StartApp.settle();
         main.resume();
         StartApp.settle();
-        assertNotNull(rv.findViewHolderForAdapterPosition(17));
+        GridLayoutManager shown = (GridLayoutManager) rv.getLayoutManager();
+        assertTrue(shown.findFirstVisibleItemPosition() > 0 && shown.findLastVisibleItemPosition() >= 17);
         assertEquals(20, rv.getAdapter().getItemCount());
         cell(rv, 11).findViewById(R.id.iv_image).performClick();
         open = shadowOf(a).getNextStartedActivity();
