@@ -99,8 +99,9 @@ public class MediaProvider extends ContentProvider {
         File parent = file.getAbsoluteFile().getParentFile();
         long now = System.currentTimeMillis() / 1000;
         String mime = v.getAsString("mime_type");
+        String name = file.getName();
         if (mime == null) mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(Locale.ROOT));
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
         if (mime == null && mediaType(uri) == 1) mime = "image/jpeg";
         int type = mediaType(uri);
         if (type == 0 && mime != null) type = mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 3 : 0;

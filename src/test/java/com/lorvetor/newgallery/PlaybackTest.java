@@ -156,9 +156,10 @@ public class PlaybackTest {
 
     private static View button(View v) {
         if (v instanceof ImageButton) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (button(((ViewGroup) v).getChildAt(i)) != null) return button(((ViewGroup) v).getChildAt(i));
-        return null;
+        View found = null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            found = button(((ViewGroup) v).getChildAt(i));
+        return found;
     }
 
     private static View playIcon(ViewGroup pager) {

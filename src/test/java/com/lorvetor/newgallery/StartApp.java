@@ -11,10 +11,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
+import com.lorvetor.newgallery.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +62,7 @@ public class StartApp {
                 index(app, file);
                 continue;
             }
-            String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            String mime = FileUtils.getMimeType(file.getPath());
             if (mime != null && (mime.startsWith("image/") || mime.startsWith("video/"))) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
