@@ -394,7 +394,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             }
             // The position is reset after use, so a reported scroll is applied only once.
             if (scrollPosition > -1 && recyclerView != null) {
-                recyclerView.scrollToPosition(scrollPosition);
+                recyclerView.scrollToPosition(scrollPosition + (scrollPosition > 2 ? 1 : 0));
                 scrollPosition = -1;
             }
         } catch (Exception e) {
