@@ -21,7 +21,9 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,6 +131,17 @@ public class GridTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** A finger held for the long-press delay, lifted as the long press comes (frames held meanwhile). */
+    static void longPress(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowChoreographer.setPaused(false);
+        frame();
+    }
+
     static List<String> sorted(List<String> l) {
         Collections.sort(l);
         return l;
@@ -176,19 +190,22 @@ public class GridTest {
         RecyclerView rv = list(a, R.id.recycler_images_ad);
         assertEquals(21, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, cell(rv, 3).findViewById(R.id.adView).getVisibility());
-        View fifth = cell(rv, 5).findViewById(R.id.iv_image);
-        fifth.performLongClick();
-        frame();
+        longPress(cell(rv, 5).findViewById(R.id.iv_image));
         assertEquals(View.VISIBLE, a.findViewById(R.id.speedDial1).getVisibility());
         assertEquals(View.VISIBLE, cell(rv, 5).findViewById(R.id.tick).getVisibility());
         String name = new File(((MixedAdapter) rv.getAdapter()).getSelectedMedia().get(0).path).getName();
-        fifth.performLongClick();
+        longPress(cell(rv, 5).findViewById(R.id.iv_image));
         List<String> shown = tapGrid(a, 5, 4);
         assertEquals(20, shown.size());
         assertEquals(name, shown.get(4));
+        // A cell whose file is gone shows nothing and takes no tap, whatever its holder showed before.
+        new File(Environment.getExternalStorageDirectory(), "Big/" + shown.get(19)).delete();
         rv.scrollToPosition(20);
         StartApp.settle();
-        assertTrue(rv.findViewHolderForAdapterPosition(20) != null);
+        ImageView gone = cell(rv, 20).findViewById(R.id.iv_image);
+        assertEquals(null, gone.getDrawable());
+        gone.performClick();
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
 
         rv.scrollToPosition(0);
         ContentValues cv = new ContentValues();
@@ -196,7 +213,8 @@ public class GridTest {
         app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), cv);
         pull(a.findViewById(R.id.swipe_refresh_images_ad));
         StartApp.settle();
-        assertEquals(22, list(a, R.id.recycler_images_ad).getAdapter().getItemCount());
+        // One new, one gone.
+        assertEquals(21, list(a, R.id.recycler_images_ad).getAdapter().getItemCount());
     }
 
     @Test

@@ -95,6 +95,8 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
         MainActivity a = start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.5);
@@ -136,6 +138,11 @@ public class MainScreenTest {
         String[] row = row(camera(a));
         assertNull(row[1]);
         assertNull(row[2]);
+        shadowOf(a).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
+        assertEquals(0, SelectionTest.rows(app));
+        shadowOf(app).checkActivities(true);
+        a.onRequestPermissionsResult(102, location, new int[]{-1, -1});
+        assertEquals(0, SelectionTest.rows(app));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("camera", false).apply();
         a = start();

@@ -63,8 +63,7 @@ public class SelectionTest {
 
     static List<MediaItem> select(MainActivity a, int... cells) {
         for (int c : cells) {
-            cell(grid(a), c).findViewById(R.id.iv_image).performLongClick();
-            frame();
+            longPress(cell(grid(a), c).findViewById(R.id.iv_image));
         }
         return ((MixedAdapter) grid(a).getAdapter()).getSelectedMedia();
     }
@@ -88,6 +87,8 @@ public class SelectionTest {
         assertEquals(View.VISIBLE, cell(grid(a), 0).findViewById(R.id.tick).getVisibility());
         press(root, R.id.fab_select);
         assertEquals(4, ((MixedAdapter) grid(a).getAdapter()).getSelectedMedia().size());
+        for (int c : new int[]{0, 1, 2, 4}) press(cell(grid(a), c), R.id.iv_image);
+        assertEquals(View.GONE, dial.getVisibility());
         press(root, R.id.fab_select);
         assertEquals(0, ((MixedAdapter) grid(a).getAdapter()).getSelectedMedia().size());
         assertEquals(View.GONE, dial.getVisibility());
@@ -163,8 +164,7 @@ public class SelectionTest {
         assertEquals(R.drawable.ic_favorite_border_black_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
         RecyclerView strip = d.findViewById(R.id.recycler_display);
-        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_image_rv).performLongClick();
-        frame();
+        longPress(strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_image_rv));
         View dial = d.findViewById(R.id.speedDial);
         assertEquals(View.VISIBLE, dial.getVisibility());
         press(dial, R.id.fab_fav);

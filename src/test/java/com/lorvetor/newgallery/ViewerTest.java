@@ -172,6 +172,10 @@ public class ViewerTest {
         assertFalse(new File(dir, "p5.png").exists());
         assertEquals(7, pager.getAdapter().getCount());
         assertEquals("File deleted", ShadowToast.getTextOfLatestToast());
+        next.findViewById(R.id.iv_image_rv).performClick();
+        StartApp.settle();
+        pager.computeScroll();
+        assertEquals("6 of 7", title(a));
 
         a.onBackPressed();
         Intent b = shadowOf(app).getBroadcastIntents().get(0);

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
@@ -82,6 +81,7 @@ public class MainActivity extends AppCompatActivity
     private LocationRequest locationRequest;
     private Location lastLocation;
     private boolean isDestroyed;
+    private LocationCallback locationCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +115,11 @@ public class MainActivity extends AppCompatActivity
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         setupViewPager(viewPager);
+        // The open album, as onSaveInstanceState stored it.
+        if (savedInstanceState != null) {
+            albumId = savedInstanceState.getString(getString(R.string.albumID));
+            albumName = savedInstanceState.getString(getString(R.string.album_name));
+        }
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -223,8 +228,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Inserts an empty MediaStore row first so the camera app writes into that uri. photoUri is
-     * kept for onActivityResult and openCapturedPhoto. Any failure, including no camera app, is
-     * only printed.
+     * kept for onActivityResult and openCapturedPhoto. Without a camera app the row is deleted
+     * again; any other failure is only printed.
      */
     private void capturePhoto() {
 
@@ -249,6 +254,8 @@ public class MainActivity extends AppCompatActivity
             // Request code 101 is the one onActivityResult checks for.
             startActivityForResult(cameraIntent, 101);
 
+        } catch (ActivityNotFoundException e) {
+            getContentResolver().delete(photoUri, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -518,7 +525,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Callbacks are delivered on the looper of the calling thread, which is the main
             // thread for every caller here.
-            LocationServices.getFusedLocationProviderClient(MainActivity.this).requestLocationUpdates(locationRequest, new LocationCallback() {
+            LocationServices.getFusedLocationProviderClient(MainActivity.this).requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             lastLocation = locationResult.getLastLocation();
@@ -573,6 +580,9 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
+            } else if (requestCode == 101 && photoUri != null) {
+                // No photo was taken: the empty row inserted for it goes.
+                getContentResolver().delete(photoUri, null, null);
             }
 
         } catch (Exception e) {
@@ -626,6 +636,9 @@ public class MainActivity extends AppCompatActivity
         // Later callbacks find the adapter null, and every use of it here checks for that.
         pagerAdapter = null;
         isDestroyed = true;
+        // Updates still running without a fix stop with the screen.
+        if (locationCallback != null)
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
 
         try {
             // A failure while clearing the cache does not interrupt destruction.
@@ -687,8 +700,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Keys come from string resources, matching those used for the album bundle.
         savedInstanceState.putString(getString(R.string.albumID), albumId);
         savedInstanceState.putString(getString(R.string.album_name), albumName);

@@ -101,7 +101,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         holder.itemView.setOnLongClickListener(v -> {
             onAlbumLongClick(pos, album, v);
-            return false;
+            return true;
         });
     }
 

@@ -143,15 +143,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
         holder.tick.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
 
-        // These lambdas capture item and pos at bind time and keep them until the row is bound
-        // again.
+        // These lambdas capture item at bind time and keep it until the row is bound again; the
+        // position is the row's own when tapped, as removals move rows without binding them.
         holder.thumbnail.setOnClickListener(v -> {
-            onMediaClick(item, pos, v);
+            onMediaClick(item, holder.getAdapterPosition(), v);
         });
 
         holder.thumbnail.setOnLongClickListener(v -> {
-            onMediaLongClick(item, pos, v);
-            return false;
+            onMediaLongClick(item, holder.getAdapterPosition(), v);
+            return true;
         });
     }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.Glide;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.ItemClickListener;
 import com.lorvetor.newgallery.model.MediaItem;
@@ -251,9 +252,12 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     MediaHolder holder = (MediaHolder) h;
 
-                    // Null entries and items whose file no longer exists return early. Their
-                    // holder then keeps whatever content and listeners it was last bound with.
+                    // Null entries and items whose file no longer exists return early, with the
+                    // content and listeners the holder was last bound with cleared.
                     MediaItem item = items.get(pos);
+                    Glide.with(context).clear(holder.thumbnail);
+                    holder.thumbnail.setOnClickListener(null);
+                    holder.thumbnail.setOnLongClickListener(null);
                     if (item == null)
                         return;
 
@@ -273,7 +277,7 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     holder.thumbnail.setOnLongClickListener(v -> {
                         onMediaLongClick(item, pos, v);
-                        return false;
+                        return true;
                     });
                 }
                 break;
@@ -329,7 +333,8 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
 
-        selectedCount = items.size();
+        selectedCount = getSelectedMedia().size();
+        updateSpeedDialVisibility();
     }
 
     /**

@@ -543,6 +543,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                     @Override
                     public void onError(Throwable e) {
                         progressBar.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
                     }
 
                     @Override
