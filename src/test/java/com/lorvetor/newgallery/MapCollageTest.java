@@ -131,12 +131,18 @@ public class MapCollageTest {
 
     @Test
     public void mapFromDrawerPlacesStoredLocations() throws IOException {
-        indexed("old.png", 1, 10.0, 20.0);
-        indexed("new.png", 2, 30.0, 40.0);
+        Set<String> paths = Set.of(indexed("old.png", 1, 10.0, 20.0).getPath(), indexed("new.png", 2, 30.0, 40.0).getPath());
         MapsActivity a = map(new Intent(app, MapsActivity.class));
         Set<LatLng> at = new HashSet<>();
-        for (Marker m : markers(a)) at.add(m.getPosition());
+        Set<String> opened = new HashSet<>();
+        for (Marker m : markers(a)) {
+            at.add(m.getPosition());
+            clusters(a).onMarkerClick(m);
+            StartApp.settle();
+            opened.add(shadowOf(a).getNextStartedActivity().getStringExtra("PATH_INTENT_KEY"));
+        }
         assertEquals(Set.of(new LatLng(10, 20), new LatLng(30, 40)), at);
+        assertEquals(paths, opened);
         GoogleMap googleMap = ReflectionHelpers.getField(a, "googleMap");
         assertEquals(new LatLng(30, 40), googleMap.getCameraPosition().target);
         assertEquals(12, googleMap.getCameraPosition().zoom, 0);

@@ -120,8 +120,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void openImage(GeoItem item) {
-        // The item's snippet is prefixed with the file scheme before opening.
-        ImageLoader.open(this, "file://" + item.snippet, item.title);
+        // The snippet is opened as stored: a file:// uri, or the path loadLocationPictures keeps.
+        ImageLoader.open(this, item.snippet, item.title);
     }
 
     // Random position inside a fixed latitude/longitude box

@@ -11,13 +11,10 @@ import com.lorvetor.newgallery.activities.DisplayActivity;
 
 public class ImageLoader {
 
-    /**
-     * Opens the image at a file:// uri in DisplayActivity. The map prefixes the scheme to snippets
-     * that may already carry it, so every leading file:// is dropped.
-     */
+    /** Opens the image at a file:// uri or a path in DisplayActivity. */
     public static void open(Context context, String uri, String title) {
         String path = uri;
-        while (path.startsWith("file://")) path = path.substring(7);
+        if (path.startsWith("file://")) path = path.substring(7);
         context.startActivity(new Intent(context, DisplayActivity.class).putExtra("PATH_INTENT_KEY", path));
     }
 
