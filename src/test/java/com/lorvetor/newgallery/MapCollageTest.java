@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +159,16 @@ public class MapCollageTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertEquals(100, clusters(a).getAlgorithm().getItems().size());
+
+        // the user taps OK and leaves the map before the load ends: nothing reaches its clusters
+        ActivityController<MapsActivity> left = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        StartApp.settle();
+        assertEquals(0, clusters(left.get()).getAlgorithm().getItems().size());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.Random;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -54,6 +55,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private ArrayList<com.lorvetor.newgallery.model.MediaItem> mediaItems = new ArrayList<>();
     private Observer<MapMedia> mediaSubscription;
     private Observer<com.lorvetor.newgallery.model.MediaItem> locationSubscription;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ClusterManager<GeoItem> clusterManager;
     private GoogleMap googleMap;
     /**
@@ -85,7 +87,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .subscribeWith(new Observer<com.lorvetor.newgallery.model.MediaItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -182,7 +184,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     .subscribeWith(new Observer<MapMedia>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            disposables.add(d);
                         }
 
                         @Override
@@ -374,7 +376,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This only drops the references to the observers.
+        // Stops the loads still running, then drops the references to the observers.
+        disposables.dispose();
         mediaSubscription = null;
         locationSubscription = null;
     }
