@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
 import com.android.providers.media.MediaProvider;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -176,7 +177,8 @@ public class MapCollageTest {
         ArrayList<String> uris = new ArrayList<>();
         for (int i = 0; i < 6; i++) uris.add("file:///sdcard/" + i + ".png");
         Intent intent = new Intent(app, CollageActivity.class).putStringArrayListExtra("arrayList", uris);
-        CollageActivity a = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
+        ActivityController<CollageActivity> c = Robolectric.buildActivity(CollageActivity.class, intent).setup();
+        CollageActivity a = c.get();
         ReactRootView root = a.findViewById(R.id.rootView);
         assertEquals(uris.subList(0, 4), root.getAppProperties().getStringArrayList("message"));
         PlaybackTest.click(a, "Save");
@@ -185,7 +187,11 @@ public class MapCollageTest {
         assertEquals(DisplayActivity.class.getName(), next.getComponent().getClassName());
         File saved = new File(next.getStringExtra("PATH_INTENT_KEY"));
         assertTrue(saved.length() > 0);
+        ReactInstanceManager react = ReflectionHelpers.getField(a, "reactInstanceManager");
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        // back keeps the manager, so onDestroy releases the React host's hold on the activity
+        c.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(react, "backHandler"));
     }
 }

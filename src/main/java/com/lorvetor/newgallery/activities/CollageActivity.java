@@ -92,7 +92,6 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
 
   @Override
   public void onBackPressed() {
-    reactInstanceManager = null;
     finish();
     if (reactInstanceManager != null) {
       reactInstanceManager.onBackPressed();
