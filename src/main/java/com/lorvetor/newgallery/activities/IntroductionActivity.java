@@ -1,6 +1,7 @@
 package com.lorvetor.newgallery.activities;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -149,8 +150,10 @@ public class IntroductionActivity extends AppCompatActivity {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
+      TypedArray drawables = getResources().obtainTypedArray(drawableArrayId);
       Drawable drawabeImageResourceId =
-              getResources().obtainTypedArray(drawableArrayId).getDrawable(position);
+              drawables.getDrawable(position);
+      drawables.recycle();
       String titleText = getResources().getStringArray(titleArrayId)[position];
       String hintText = getResources().getStringArray(hintArrayId)[position];
       View view = getLayoutInflater().inflate(R.layout.viewpager_item, container, false);

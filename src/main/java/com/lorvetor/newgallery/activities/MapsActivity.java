@@ -17,6 +17,7 @@ import com.lorvetor.newgallery.model.GeoItem;
 import com.lorvetor.newgallery.model.MapMedia;
 import com.lorvetor.newgallery.model.MediaItem;
 import com.lorvetor.newgallery.utils.ImageLoader;
+import com.lorvetor.newgallery.utils.ToastHelper;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -80,7 +81,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @SuppressLint("CheckResult")
     private void loadLocationPictures(String items) {
         // Callbacks are added to this list one by one and handed to the cluster manager only in
-        // onComplete. Errors are ignored, so a failed load adds nothing.
+        // onComplete. A failed load adds nothing and shows the error message.
         locationSubscription = MediaLoader.getBucketItems(items, this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -97,7 +98,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastHelper.getInstance().showToast(getApplicationContext(), R.string.error);
                     }
 
                     @Override
@@ -194,7 +195,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                         @Override
                         public void onError(Throwable e) {
-
+                            onComplete();
                         }
 
                         @Override
