@@ -8,10 +8,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
 import com.android.providers.media.MediaProvider;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,12 +134,18 @@ public class MapCollageTest {
 
     @Test
     public void mapFromDrawerPlacesStoredLocations() throws IOException {
-        indexed("old.png", 1, 10.0, 20.0);
-        indexed("new.png", 2, 30.0, 40.0);
+        Set<String> paths = Set.of(indexed("old.png", 1, 10.0, 20.0).getPath(), indexed("new.png", 2, 30.0, 40.0).getPath());
         MapsActivity a = map(new Intent(app, MapsActivity.class));
         Set<LatLng> at = new HashSet<>();
-        for (Marker m : markers(a)) at.add(m.getPosition());
+        Set<String> opened = new HashSet<>();
+        for (Marker m : markers(a)) {
+            at.add(m.getPosition());
+            clusters(a).onMarkerClick(m);
+            StartApp.settle();
+            opened.add(shadowOf(a).getNextStartedActivity().getStringExtra("PATH_INTENT_KEY"));
+        }
         assertEquals(Set.of(new LatLng(10, 20), new LatLng(30, 40)), at);
+        assertEquals(paths, opened);
         GoogleMap googleMap = ReflectionHelpers.getField(a, "googleMap");
         assertEquals(new LatLng(30, 40), googleMap.getCameraPosition().target);
         assertEquals(12, googleMap.getCameraPosition().zoom, 0);
@@ -151,6 +160,16 @@ public class MapCollageTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertEquals(100, clusters(a).getAlgorithm().getItems().size());
+
+        // the user taps OK and leaves the map before the load ends: nothing reaches its clusters
+        ActivityController<MapsActivity> left = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        StartApp.settle();
+        assertEquals(0, clusters(left.get()).getAlgorithm().getItems().size());
     }
 
     @Test
@@ -158,7 +177,8 @@ public class MapCollageTest {
         ArrayList<String> uris = new ArrayList<>();
         for (int i = 0; i < 6; i++) uris.add("file:///sdcard/" + i + ".png");
         Intent intent = new Intent(app, CollageActivity.class).putStringArrayListExtra("arrayList", uris);
-        CollageActivity a = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
+        ActivityController<CollageActivity> c = Robolectric.buildActivity(CollageActivity.class, intent).setup();
+        CollageActivity a = c.get();
         ReactRootView root = a.findViewById(R.id.rootView);
         assertEquals(uris.subList(0, 4), root.getAppProperties().getStringArrayList("message"));
         PlaybackTest.click(a, "Save");
@@ -167,7 +187,11 @@ public class MapCollageTest {
         assertEquals(DisplayActivity.class.getName(), next.getComponent().getClassName());
         File saved = new File(next.getStringExtra("PATH_INTENT_KEY"));
         assertTrue(saved.length() > 0);
+        ReactInstanceManager react = ReflectionHelpers.getField(a, "reactInstanceManager");
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        // back keeps the manager, so onDestroy releases the React host's hold on the activity
+        c.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(react, "backHandler"));
     }
 }

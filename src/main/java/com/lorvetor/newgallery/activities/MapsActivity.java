@@ -17,6 +17,7 @@ import com.lorvetor.newgallery.model.GeoItem;
 import com.lorvetor.newgallery.model.MapMedia;
 import com.lorvetor.newgallery.model.MediaItem;
 import com.lorvetor.newgallery.utils.ImageLoader;
+import com.lorvetor.newgallery.utils.ToastHelper;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +36,7 @@ import java.util.Random;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -54,6 +56,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private ArrayList<com.lorvetor.newgallery.model.MediaItem> mediaItems = new ArrayList<>();
     private Observer<MapMedia> mediaSubscription;
     private Observer<com.lorvetor.newgallery.model.MediaItem> locationSubscription;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ClusterManager<GeoItem> clusterManager;
     private GoogleMap googleMap;
     /**
@@ -78,14 +81,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @SuppressLint("CheckResult")
     private void loadLocationPictures(String items) {
         // Callbacks are added to this list one by one and handed to the cluster manager only in
-        // onComplete. Errors are ignored, so a failed load adds nothing.
+        // onComplete. A failed load adds nothing and shows the error message.
         locationSubscription = MediaLoader.getBucketItems(items, this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new Observer<com.lorvetor.newgallery.model.MediaItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -95,7 +98,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastHelper.getInstance().showToast(getApplicationContext(), R.string.error);
                     }
 
                     @Override
@@ -120,8 +123,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void openImage(GeoItem item) {
-        // The item's snippet is prefixed with the file scheme before opening.
-        ImageLoader.open(this, "file://" + item.snippet, item.title);
+        // The snippet is opened as stored: a file:// uri, or the path loadLocationPictures keeps.
+        ImageLoader.open(this, item.snippet, item.title);
     }
 
     // Random position inside a fixed latitude/longitude box
@@ -182,7 +185,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     .subscribeWith(new Observer<MapMedia>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            disposables.add(d);
                         }
 
                         @Override
@@ -192,7 +195,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                         @Override
                         public void onError(Throwable e) {
-
+                            onComplete();
                         }
 
                         @Override
@@ -374,7 +377,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This only drops the references to the observers.
+        // Stops the loads still running, then drops the references to the observers.
+        disposables.dispose();
         mediaSubscription = null;
         locationSubscription = null;
     }
