@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -120,11 +121,16 @@ public class PlaybackTest {
         SlideShowActivity show = controller.get();
         ViewPager pager = show.findViewById(R.id.view_pager_ss);
         assertEquals(0, pager.getCurrentItem());
+        click(show, "Reverse");
         assertPeriod(show, pager, 500);
         touch(pager, MotionEvent.ACTION_DOWN);
         idle(2000);
         assertEquals(2, pager.getCurrentItem());
         touch(pager, MotionEvent.ACTION_UP);
+        // Its slide to page 2 was not drawn yet, so the pager took the touch as a drag to page 1.
+        assertEquals(1, pager.getCurrentItem());
+        idle(500);
+        assertEquals(2, pager.getCurrentItem());
         idle(500);
         assertEquals(3, pager.getCurrentItem());
         click(show, "Reverse");
@@ -180,8 +186,14 @@ public class PlaybackTest {
         SlideShowActivity show = slideShow("abc").get();
         assertEquals("Only Numeric Will Work", ShadowToast.getTextOfLatestToast());
         assertPeriod(show, show.findViewById(R.id.view_pager_ss), 3000);
-        show = slideShow("20").get();
-        assertPeriod(show, show.findViewById(R.id.view_pager_ss), 100);
+        ActivityController<SlideShowActivity> c = slideShow("20");
+        assertPeriod(c.get(), c.get().findViewById(R.id.view_pager_ss), 100);
+        Bundle state = new Bundle();
+        c.pause().stop().saveInstanceState(state).destroy();
+        show = Robolectric.buildActivity(SlideShowActivity.class, c.getIntent()).setup(state).get();
+        ViewPager pager = show.findViewById(R.id.view_pager_ss);
+        assertPeriod(show, pager, 100);
+        assertEquals(4, pager.getCurrentItem());
     }
 
     @Test

@@ -77,12 +77,19 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
 
         slideAdapter = new ImagePagerAdapter(this, mediaItems, this);
         viewPager.setAdapter(slideAdapter);
-        // position comes from the intent and is -1 when the extra is absent.
+        // position comes from the intent (or the saved state) and is -1 when the extra is absent.
         viewPager.setCurrentItem(position);
         progressBar.setCallback(this);
         viewPager.setOnTouchListener(touchListener);
         progressBar.startProgress();
         viewPager.clearOnPageChangeListeners();
+        // position follows the page shown, also after a swipe, so the timer and back go on from it.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int page) {
+                position = page;
+            }
+        });
 
         ImageView deleteButton = findViewById(R.id.slide_back);
         deleteButton.bringToFront();
@@ -194,6 +201,9 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
 
         if (null != getIntent()) {
             position = getIntent().getIntExtra(getString(R.string.position), -1);
+            // A recreated screen goes on from the position saved in onSaveInstanceState.
+            if (savedInstanceState != null)
+                position = savedInstanceState.getInt(getString(R.string.position), position);
             // If no items are pending, the list stays empty.
             if (PendingItems.hasItems()) {
                 mediaItems = PendingItems.takeItems();
@@ -242,7 +252,7 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
 
     public void reverse(View v) {
         progressBar.pauseProgress();
-        viewPager.setCurrentItem(--position);
+        viewPager.setCurrentItem(position - 1);
 
     }
 }
