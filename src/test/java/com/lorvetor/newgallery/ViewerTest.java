@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -29,6 +30,7 @@ import com.lorvetor.newgallery.activities.SettingsActivity;
 import com.lorvetor.newgallery.activities.SlideShowActivity;
 import com.lorvetor.newgallery.media.PendingItems;
 import com.lorvetor.newgallery.model.MediaItem;
+import com.lorvetor.newgallery.utils.FavoritesManager;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -102,10 +105,12 @@ public class ViewerTest {
         return open(new Intent(app, DisplayActivity.class).putExtra(app.getString(R.string.position), 2));
     }
 
+    private ActivityController<DisplayActivity> shown;
+
     private DisplayActivity open(Intent intent) {
-        DisplayActivity a = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(DisplayActivity.class, intent).setup();
         StartApp.settle();
-        return a;
+        return shown.get();
     }
 
     private String title(Activity a) {
@@ -173,9 +178,16 @@ public class ViewerTest {
         assertEquals(7, pager.getAdapter().getCount());
         assertEquals("File deleted", ShadowToast.getTextOfLatestToast());
 
+        Bundle state = new Bundle();
+        shown.pause().stop().saveInstanceState(state).destroy();
+        shown = Robolectric.buildActivity(DisplayActivity.class, a.getIntent()).setup(state);
+        StartApp.settle();
+        a = shown.get();
+        assertEquals("6 of 7", title(a));
         a.onBackPressed();
         Intent b = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(app.getString(R.string.scroll_position), b.getAction());
+        assertEquals(5, b.getIntExtra(app.getString(R.string.scroll_position), -1));
         assertTrue(a.isFinishing());
     }
 
@@ -214,6 +226,7 @@ public class ViewerTest {
         DisplayActivity a = grid(3);
         Menu m = menu(a);
         Intent open = click(a, m, R.id.open_with).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(FavoritesManager.getPrefs(app).getString("my_pic", null));
         assertEquals("com.lorvetor.newgallery.file_provider", open.getData().getAuthority());
         Intent use = click(a, m, R.id.use_as).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.lorvetor.newgallery.file_provider", use.getData().getAuthority());
@@ -227,6 +240,8 @@ public class ViewerTest {
         assertTrue(new File(dir, "renamed.png").exists());
         assertFalse(new File(dir, "p2.png").exists());
         assertEquals("File renamed", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tool_share).performClick();
+        assertEquals("renamed.png", ((Uri) inner(a).getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 
     @Test

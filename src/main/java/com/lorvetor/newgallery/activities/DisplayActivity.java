@@ -434,9 +434,6 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
         switch (item.getItemId()) {
             case R.id.open_with:
 
-                FavoritesManager.getPrefs(getApplicationContext())
-                        .edit().putString("my_pic", items.get(currentPosition).path).apply();
-
                 if (getCurrentFile() != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The read-permission flag lets the chosen app open the URI from
@@ -863,6 +860,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     // The position defaults to 0; the list is handed over through
                     // PendingItems.
                     currentPosition = getIntent().getIntExtra(getString(R.string.position), 0);
+                    // A recreated screen goes on from the position saved in onSaveInstanceState.
+                    if (savedInstanceState != null)
+                        currentPosition = savedInstanceState.getInt(getString(R.string.position), currentPosition);
                     if (PendingItems.hasItems()) {
                         items.addAll(PendingItems.takeItems());
                         totalCount = items.size();
@@ -1021,6 +1021,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     boolean success;
                     success = FileUtils.renameFile(src, dest);
                     if (success) {
+                        // Share, delete and open go on with the renamed file.
+                        getCurrentItem().path = dest.getPath();
+                        getCurrentItem().uri = "file://" + dest.getPath();
                         ToastHelper.getInstance().showMessage(getApplicationContext(),
                                 getString(R.string.file_rename_success));
                     }
