@@ -47,7 +47,7 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
             }
 
             Caption caption = captions.get(startTime);
-            if (currentPosition < caption.startTime) {
+            if (currentPosition >= caption.startTime) {
                 currentCaption = caption.text;
             }
         }
