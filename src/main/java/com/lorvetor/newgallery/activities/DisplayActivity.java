@@ -423,9 +423,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                 Snackbar.make(v, "Navigation profile pic updated", Snackbar.LENGTH_SHORT).show();
                 break;
         }
-        // Every case returns false, so the long press is left unconsumed and the framework still
-        // delivers onClick on release. For the favourite button that also toggles the favourite.
-        return false;
+        // The long press is consumed, so no onClick follows on release (no favourite toggle, no
+        // delete).
+        return true;
     }
 
 
@@ -654,6 +654,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
 
                 if (viewPager != null && recyclerView != null) {
                     thumbnailAdapter.removeAllMedia(thumbnailAdapter.getSelectedMedia());
+                    totalCount = items.size();
                     pagerAdapter.removeItems(thumbnailAdapter.getSelectedMedia());
                 }
                 selectionMode = false;
@@ -750,10 +751,13 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                         // this activity on the saved path.
                         bitmapTask = new FileUtils.SaveBitmapTask(getApplicationContext(), DisplayActivity.this)
                                 .execute(bitmap);
-                    } else
+                    } else {
+                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                         Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT)
                                 .show();
+                    }
                 } catch (IOException e) {
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                     Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -776,7 +780,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
         super.onCreate(savedInstanceState);
         getWindow().setEnterTransition(null);
         activity = this;
-        getWindow().setStatusBarColor(android.R.color.transparent);
+        getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent));
 
         setContentView(R.layout.activity_display);
         try {
@@ -834,6 +838,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                                 items.add(mediaItem);
                             }
                         }
+                        if (cursor != null) cursor.close();
                     } else
                         ToastHelper.getInstance().showMessage(getApplicationContext(),
                                 getString(R.string.file_not_found));
