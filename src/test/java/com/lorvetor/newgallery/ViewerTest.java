@@ -266,6 +266,9 @@ public class ViewerTest {
         Activity edit = Robolectric.buildActivity(EditImageActivity.class, click(a, null, R.id.edit)).setup().get();
         assertTrue(edit.isFinishing());
         assertEquals(app.getString(R.string.file_not_found), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tool_delete).performClick();
+        StartApp.settle();
+        assertTrue(a.isFinishing());
 
         a = grid(3);
         a.findViewById(R.id.tool_crop).performClick();

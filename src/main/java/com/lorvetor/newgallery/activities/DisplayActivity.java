@@ -1002,6 +1002,8 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     ToastHelper.getInstance().showMessage(getApplicationContext(),
                             getString(R.string.files_deleted));
                 }
+                // With every item deleted there is nothing left to show or act on.
+                if (items.isEmpty()) handleBackPress();
             } else if (action.equalsIgnoreCase("copied")) {
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
                 copyTask = null;
