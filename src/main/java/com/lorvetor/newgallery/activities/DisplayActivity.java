@@ -423,9 +423,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                 Snackbar.make(v, "Navigation profile pic updated", Snackbar.LENGTH_SHORT).show();
                 break;
         }
-        // Every case returns false, so the long press is left unconsumed and the framework still
-        // delivers onClick on release. For the favourite button that also toggles the favourite.
-        return false;
+        // The long press is consumed, so no onClick follows on release (no favourite toggle, no
+        // delete).
+        return true;
     }
 
 
@@ -433,9 +433,6 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.open_with:
-
-                FavoritesManager.getPrefs(getApplicationContext())
-                        .edit().putString("my_pic", items.get(currentPosition).path).apply();
 
                 if (getCurrentFile() != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -657,6 +654,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
 
                 if (viewPager != null && recyclerView != null) {
                     thumbnailAdapter.removeAllMedia(thumbnailAdapter.getSelectedMedia());
+                    totalCount = items.size();
                     pagerAdapter.removeItems(thumbnailAdapter.getSelectedMedia());
                 }
                 selectionMode = false;
@@ -753,10 +751,13 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                         // this activity on the saved path.
                         bitmapTask = new FileUtils.SaveBitmapTask(getApplicationContext(), DisplayActivity.this)
                                 .execute(bitmap);
-                    } else
+                    } else {
+                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                         Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT)
                                 .show();
+                    }
                 } catch (IOException e) {
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                     Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -779,7 +780,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
         super.onCreate(savedInstanceState);
         getWindow().setEnterTransition(null);
         activity = this;
-        getWindow().setStatusBarColor(android.R.color.transparent);
+        getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent));
 
         setContentView(R.layout.activity_display);
         try {
@@ -837,6 +838,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                                 items.add(mediaItem);
                             }
                         }
+                        if (cursor != null) cursor.close();
                     } else
                         ToastHelper.getInstance().showMessage(getApplicationContext(),
                                 getString(R.string.file_not_found));
@@ -863,6 +865,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     // The position defaults to 0; the list is handed over through
                     // PendingItems.
                     currentPosition = getIntent().getIntExtra(getString(R.string.position), 0);
+                    // A recreated screen goes on from the position saved in onSaveInstanceState.
+                    if (savedInstanceState != null)
+                        currentPosition = savedInstanceState.getInt(getString(R.string.position), currentPosition);
                     if (PendingItems.hasItems()) {
                         items.addAll(PendingItems.takeItems());
                         totalCount = items.size();
@@ -997,6 +1002,8 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     ToastHelper.getInstance().showMessage(getApplicationContext(),
                             getString(R.string.files_deleted));
                 }
+                // With every item deleted there is nothing left to show or act on.
+                if (items.isEmpty()) handleBackPress();
             } else if (action.equalsIgnoreCase("copied")) {
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
                 copyTask = null;
@@ -1021,6 +1028,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     boolean success;
                     success = FileUtils.renameFile(src, dest);
                     if (success) {
+                        // Share, delete and open go on with the renamed file.
+                        getCurrentItem().path = dest.getPath();
+                        getCurrentItem().uri = "file://" + dest.getPath();
                         ToastHelper.getInstance().showMessage(getApplicationContext(),
                                 getString(R.string.file_rename_success));
                     }
