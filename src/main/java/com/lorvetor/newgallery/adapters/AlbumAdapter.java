@@ -12,7 +12,7 @@ import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.activities.MainActivity;
 import com.lorvetor.newgallery.fragments.ImagesFragment;
 import com.lorvetor.newgallery.model.Album;
-import com.lorvetor.newgallery.utils.ImageLoader2;
+import com.lorvetor.newgallery.utils.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Album album = albums.get(pos);
         AlbumViewHolder holder = (AlbumViewHolder) h;
 
-        ImageLoader2.loadImage(holder.thumbnail, album.path);
+        ImageLoader.loadImage(holder.thumbnail, album.path);
         holder.title.setText(album.displayName.trim());
         holder.videoIcon.setVisibility(album.mime.startsWith("video") ? View.VISIBLE : View.GONE);
         // Only position 0 shows the computed total; every other row shows its own count.

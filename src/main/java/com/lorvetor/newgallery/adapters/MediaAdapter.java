@@ -12,7 +12,7 @@ import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.activities.DisplayActivity;
 import com.lorvetor.newgallery.model.ItemClickListener;
 import com.lorvetor.newgallery.model.MediaItem;
-import com.lorvetor.newgallery.utils.ImageLoader2;
+import com.lorvetor.newgallery.utils.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -133,7 +133,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // An item whose thumbnail fails to load is dropped from the list after binding, as the
         // list may not change during layout; the viewer's pager shares the list.
-        if (!ImageLoader2.loadImage(holder.thumbnail, item.uri)) {
+        if (!ImageLoader.loadImage(holder.thumbnail, item.uri)) {
             h.itemView.post(() -> {
                 removeMedia(item);
                 ((ViewPager) activity.findViewById(R.id.display_vp)).getAdapter().notifyDataSetChanged();

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.ItemClickListener;
 import com.lorvetor.newgallery.model.MediaItem;
-import com.lorvetor.newgallery.utils.ImageLoader2;
+import com.lorvetor.newgallery.utils.ImageLoader;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -265,7 +265,7 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (!new File(item.path).exists())
                         return;
 
-                    ImageLoader2.loadImage(holder.thumbnail, item.uri);
+                    ImageLoader.loadImage(holder.thumbnail, item.uri);
 
                     holder.videoIcon.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
                     holder.tick.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);

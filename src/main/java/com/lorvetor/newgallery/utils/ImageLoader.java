@@ -5,9 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.activities.DisplayActivity;
+
+import java.io.File;
 
 public class ImageLoader {
 
@@ -32,5 +36,13 @@ public class ImageLoader {
                 })
                 .setNegativeButton(R.string.dialog_close, null)
                 .show();
+    }
+
+    /** Loads uri into view with Glide; false when there is nothing to load. */
+    public static boolean loadImage(ImageView view, String uri) {
+        if (uri == null || uri.isEmpty() || (uri.startsWith("file://") && !new File(uri.substring(7)).exists()))
+            return false;
+        Glide.with(view.getContext()).load(uri).into(view);
+        return true;
     }
 }
