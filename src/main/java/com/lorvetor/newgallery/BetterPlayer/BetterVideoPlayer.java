@@ -246,7 +246,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         handler.removeCallbacks(tick);
         play.setImageResource(android.R.drawable.ic_media_play);
         setControlsVisible(true);
-        callback.onPause2(this);
+        callback.onPaused(this);
     }
 
     private void seekTo(int ms) {

@@ -16,7 +16,7 @@ public interface PlayerListener {
 
     void onPlay(BetterVideoPlayer player);
 
-    void onPause2(BetterVideoPlayer player);
+    void onPaused(BetterVideoPlayer player);
 
     void onStop(BetterVideoPlayer player);
 

@@ -78,7 +78,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerListener, 
     }
 
     @Override
-    public void onPause2(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
 
     }
 

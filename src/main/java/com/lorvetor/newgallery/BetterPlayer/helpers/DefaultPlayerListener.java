@@ -35,7 +35,7 @@ public class DefaultPlayerListener implements PlayerListener {
     }
 
     @Override
-    public void onPause2(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
 
     }
 
