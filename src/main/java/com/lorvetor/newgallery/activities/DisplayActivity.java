@@ -292,7 +292,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -467,9 +467,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                 if (getCurrentFile() == null)
                     return false;
 
-                Intent intent2 = new Intent(this, EditImageActivity.class);
-                intent2.putExtra(getString(R.string.path), items.get(currentPosition).uri);
-                IntentHelper.launchActivity(this, intent2);
+                Intent editIntent = new Intent(this, EditImageActivity.class);
+                editIntent.putExtra(getString(R.string.path), items.get(currentPosition).uri);
+                IntentHelper.launchActivity(this, editIntent);
                 overridePendingTransition(R.anim.slide_up_enter,
                         R.anim.slide_up_exit);
                 return true;

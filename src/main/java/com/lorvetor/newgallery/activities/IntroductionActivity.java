@@ -73,27 +73,27 @@ public class IntroductionActivity extends AppCompatActivity {
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void onPageSelected(int arg0) {
+      public void onPageSelected(int position) {
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         View backgroundView = findViewById(R.id.landing_background);
         int[] colors = getResources().getIntArray(R.array.landing_bg);
         ColorBlender blender = new ColorBlender();
 
-        blender.setFromColor(colors[arg0 % colors.length]).
-                setToColor(colors[(arg0 + 1) % colors.length]).setFraction(arg1);
+        blender.setFromColor(colors[position % colors.length]).
+                setToColor(colors[(position + 1) % colors.length]).setFraction(positionOffset);
 
         backgroundView.setBackgroundColor(blender.getBlendedColor());
 
         // Page index 3 counts as the last page. Once it is reached, the button reads Done and is
         // never set back.
-        if (arg0 == 3) {
+        if (position == 3) {
           skipButton.setText(R.string.done);
         }
       }
@@ -142,8 +142,8 @@ public class IntroductionActivity extends AppCompatActivity {
     private int hintArrayId;
 
 
-    IntroPagerAdapter(int drawableHexaId, int titleId, int hintId) {
-      drawableArrayId = drawableHexaId;
+    IntroPagerAdapter(int drawableId, int titleId, int hintId) {
+      drawableArrayId = drawableId;
       titleArrayId = titleId;
       hintArrayId = hintId;
     }
@@ -151,7 +151,7 @@ public class IntroductionActivity extends AppCompatActivity {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
       TypedArray drawables = getResources().obtainTypedArray(drawableArrayId);
-      Drawable drawabeImageResourceId =
+      Drawable drawable =
               drawables.getDrawable(position);
       drawables.recycle();
       String titleText = getResources().getStringArray(titleArrayId)[position];
@@ -160,7 +160,7 @@ public class IntroductionActivity extends AppCompatActivity {
       ImageView imageView = (ImageView) view.findViewById(R.id.landing_img_slide);
       TextView titleTextView = (TextView) view.findViewById(R.id.landing_txt_title);
       TextView hintTextView = (TextView) view.findViewById(R.id.landing_txt_hint);
-      imageView.setImageDrawable(drawabeImageResourceId);
+      imageView.setImageDrawable(drawable);
       titleTextView.setText(titleText);
       hintTextView.setText(hintText);
       container.addView(view);

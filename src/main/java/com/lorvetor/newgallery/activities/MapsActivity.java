@@ -79,10 +79,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @SuppressLint("CheckResult")
-    private void loadLocationPictures(String items) {
+    private void loadLocationPictures(String bucketId) {
         // Callbacks are added to this list one by one and handed to the cluster manager only in
         // onComplete. A failed load adds nothing and shows the error message.
-        locationSubscription = MediaLoader.getBucketItems(items, this)
+        locationSubscription = MediaLoader.getBucketItems(bucketId, this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new Observer<com.lorvetor.newgallery.model.MediaItem>() {

@@ -91,12 +91,12 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
             }
         });
 
-        ImageView deleteButton = findViewById(R.id.slide_back);
-        deleteButton.bringToFront();
+        ImageView backButton = findViewById(R.id.slide_back);
+        backButton.bringToFront();
     }
 
     @Override
-    public void onPositionClick(int mediaItem) {
+    public void onPositionClick(int position) {
         if (progressBar != null) {
             if (paused) {
                 progressBar.resumeProgress();

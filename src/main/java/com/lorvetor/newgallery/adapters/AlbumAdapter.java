@@ -24,7 +24,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private MainActivity activity;
     private ArrayList<Album> albums = new ArrayList<>();
 
-    private int selectedCount = 0;
+    private int mediaCount = 0;
 
     public AlbumAdapter(MainActivity aContext, ArrayList<Album> albums) {
         this.activity = aContext;
@@ -61,16 +61,16 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Sums count over every album, including the one at position 0, then subtracts one; it
-     * also overwrites selectedCount. Example: counts 10, 4 and 6 give 19.
+     * also overwrites mediaCount. Example: counts 10, 4 and 6 give 19.
      */
     private int countMedia() {
-        selectedCount = 0;
+        mediaCount = 0;
 
         for (int i = 0; i < albums.size(); i++) {
-            selectedCount += albums.get(i).count;
+            mediaCount += albums.get(i).count;
         }
 
-        return selectedCount - 1;
+        return mediaCount - 1;
     }
 
     private void onAlbumClick(int position, Album album, View view) {

@@ -97,8 +97,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     // Only the play icon reports the page position to the listener. The image gets the listener
     // directly.
-    videoIcon.setOnClickListener(view1 -> {
-      notifyItemClick(position, view1);
+    videoIcon.setOnClickListener(v -> {
+      notifyItemClick(position, v);
     });
 
     container.addView(view);

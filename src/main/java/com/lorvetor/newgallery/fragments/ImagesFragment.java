@@ -62,7 +62,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
     private boolean allSelected = true;
     private MainActivity activity;
     /**
-     * A value of -1 means no pending scroll. The receiver sets it, and A() applies it once and
+     * A value of -1 means no pending scroll. The receiver sets it, and onResume() applies it once and
      * resets it.
      */
     private int scrollPosition = 0;
@@ -294,7 +294,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             }
 
             @Override
-            public void onToggleChanged(boolean b) {
+            public void onToggleChanged(boolean isOpen) {
 
             }
         });

@@ -44,18 +44,18 @@ public class PlayerUtils {
 
     /**
      * position is in milliseconds, and hours appear only when nonzero. Example: 3,725,000 ms gives
-     * "01:02:05" and 65,000 ms gives "01:05". withMinutes only adds a leading minus sign.
+     * "01:02:05" and 65,000 ms gives "01:05". negativePrefix only adds a leading minus sign.
      */
-    public static String formatTime(long position, boolean withMinutes) {
+    public static String formatTime(long position, boolean negativePrefix) {
         long hours = TimeUnit.MILLISECONDS.toHours(position);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(position);
         long seconds = TimeUnit.MILLISECONDS.toSeconds(position);
 
         if (hours > 0) {
-            return String.format(Locale.getDefault(), "%s%02d:%02d:%02d", withMinutes ? "-" : "", hours,
+            return String.format(Locale.getDefault(), "%s%02d:%02d:%02d", negativePrefix ? "-" : "", hours,
                     minutes - TimeUnit.HOURS.toMinutes(hours), seconds - TimeUnit.MINUTES.toSeconds(minutes));
         } else {
-            return String.format(Locale.getDefault(), "%s%02d:%02d", withMinutes ? "-" : "", minutes,
+            return String.format(Locale.getDefault(), "%s%02d:%02d", negativePrefix ? "-" : "", minutes,
                     seconds - TimeUnit.MINUTES.toSeconds(minutes));
         }
     }
