@@ -61,13 +61,13 @@ public class IntroductionActivity extends AppCompatActivity {
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
     setContentView(R.layout.activity_introduction);
-    ViewPager pager = (ViewPager) findViewById(R.id.pager);
+    ViewPager pager = findViewById(R.id.pager);
     pager.setAdapter(new IntroPagerAdapter(R.array.icons, R.array.titles, R.array.hints));
 
     CirclePageIndicator indicator =
-            (CirclePageIndicator) findViewById(R.id.indicator);
+            findViewById(R.id.indicator);
     indicator.setViewPager(pager);
-    skipButton = (Button) findViewById(R.id.skip);
+    skipButton = findViewById(R.id.skip);
 
     pager.setPageTransformer(true, new ParallaxPageTransformer());
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -157,9 +157,9 @@ public class IntroductionActivity extends AppCompatActivity {
       String titleText = getResources().getStringArray(titleArrayId)[position];
       String hintText = getResources().getStringArray(hintArrayId)[position];
       View view = getLayoutInflater().inflate(R.layout.viewpager_item, container, false);
-      ImageView imageView = (ImageView) view.findViewById(R.id.landing_img_slide);
-      TextView titleTextView = (TextView) view.findViewById(R.id.landing_txt_title);
-      TextView hintTextView = (TextView) view.findViewById(R.id.landing_txt_hint);
+      ImageView imageView = view.findViewById(R.id.landing_img_slide);
+      TextView titleTextView = view.findViewById(R.id.landing_txt_title);
+      TextView hintTextView = view.findViewById(R.id.landing_txt_hint);
       imageView.setImageDrawable(drawable);
       titleTextView.setText(titleText);
       hintTextView.setText(hintText);

@@ -89,18 +89,18 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         setupViewPager(viewPager);
         // The open album, as onSaveInstanceState stored it.
         if (savedInstanceState != null) {
@@ -121,16 +121,16 @@ public class MainActivity extends AppCompatActivity
             albumName = savedInstanceState.getString(getString(R.string.album_name));
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        profileImage = (CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.imageView);
+        profileImage = navigationView.getHeaderView(0).findViewById(R.id.imageView);
 
         profileImage.setOnClickListener(this::onIconHintClicked);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        cameraFab = (FloatingActionButton) findViewById(R.id.fab);
+        cameraFab = findViewById(R.id.fab);
         cameraFab.setOnClickListener(this::onCaptureClicked);
         cameraFab.setOnLongClickListener(this::showLocationHint);
         versionRef = FirebaseDatabase.getInstance().getReference().child("version");
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
             shareApp();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity
             return true;
         }
         if (id == android.R.id.home) {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.openDrawer(GravityCompat.START);
         }
 

@@ -149,15 +149,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         clusterManager.setRenderer(new MapsActivity.ProfileClusterRenderer());
         // The cluster manager is registered with the map under three listener interfaces, so map
         // events reach it.
-        this.googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-        this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+        this.googleMap.setOnCameraIdleListener(clusterManager);
+        this.googleMap.setOnMarkerClickListener(clusterManager);
+        this.googleMap.setOnInfoWindowClickListener(clusterManager);
 
         // This activity registers for the four cluster callbacks it implements.
-        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<GeoItem>) this);
-        clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener<GeoItem>) this);
-        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<GeoItem>) this);
-        clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener<GeoItem>) this);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterInfoWindowClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
         // The intent list is used only when it has more than one entry. A list of zero or one
         // entries falls through to loading map media from the device.
@@ -371,7 +371,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         // All map setup waits for onMapReady, which runs once the fragment has the map.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override

@@ -22,6 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.activities.CollageActivity;
@@ -501,9 +504,9 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
         images = new ArrayList<>();
 
         MediaLoader.getBucketItems(albumId, conxt == null ? getContext() : conxt)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new Observer() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<MediaItem>() {
                     @Override
                     public void onComplete() {
                         // Runs when the stream completes. The adapter is built here only when
@@ -535,8 +538,8 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        addItem((MediaItem) o);
+                    public void onNext(MediaItem mediaItem) {
+                        addItem(mediaItem);
 
                     }
 
@@ -547,7 +550,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                     }
 
                     @Override
-                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     // Items with a null id are kept even in favorites mode. The null slot goes in
