@@ -34,7 +34,7 @@ public class NewGalleryApplication extends Application {
         super.onLowMemory();
 
         com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
-        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(80);
+        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         System.gc();
     }
 }

@@ -737,7 +737,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         // 203: result of the image cropper, 204: cropper error
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The cropper result is read before the result code is checked.
             CropImage.ActivityResult cropResult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
@@ -761,7 +761,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                     Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
             }
         }
@@ -1054,7 +1054,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     public void onLowMemory() {
         super.onLowMemory();
         com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
-        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(80);
+        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         // System.gc() is only a hint to the runtime.
         System.gc();
     }

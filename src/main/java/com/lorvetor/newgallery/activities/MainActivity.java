@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity
     public void onLowMemory() {
         super.onLowMemory();
         Glide.get(getApplicationContext()).clearMemory();
-        Glide.get(getApplicationContext()).trimMemory(80);
+        Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         System.gc();
 
     }

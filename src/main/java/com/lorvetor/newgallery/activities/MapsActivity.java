@@ -388,8 +388,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         super.onLowMemory();
 
         Glide.get(getApplicationContext()).clearMemory();
-        // 80 is the TRIM_MEMORY_COMPLETE level of ComponentCallbacks2.
-        Glide.get(getApplicationContext()).trimMemory(80);
+        Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         System.gc();
 
     }

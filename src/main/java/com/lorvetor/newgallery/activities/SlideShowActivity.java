@@ -226,7 +226,7 @@ public class SlideShowActivity extends AppCompatActivity implements PausableProg
         super.onLowMemory();
 
         Glide.get(getApplicationContext()).clearMemory();
-        Glide.get(getApplicationContext()).trimMemory(80);
+        Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         System.gc();
 
     }
