@@ -1,10 +1,12 @@
 package com.lorvetor.newgallery;
 
 import android.app.Application;
+import android.support.multidex.MultiDex;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 
+import com.bumptech.glide.Glide;
 import com.lorvetor.newgallery.utils.FileUtils;
 import com.crashlytics.android.Crashlytics;
 
@@ -12,7 +14,7 @@ public class NewGalleryApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        android.support.multidex.MultiDex.install(this);
+        MultiDex.install(this);
 
         // Each step has its own try block, so a failing cache clear still lets crash reporting
         // start, and neither failure stops app startup.
@@ -33,8 +35,8 @@ public class NewGalleryApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
 
-        com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
-        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
+        Glide.get(getApplicationContext()).clearMemory();
+        Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         System.gc();
     }
 }

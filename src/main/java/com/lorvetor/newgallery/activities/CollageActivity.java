@@ -18,6 +18,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.facebook.react.shell.MainReactPackage;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
                             .setApplication(getApplication())
                             .setBundleAssetName("index.android.bundle")
                             .setJSMainModulePath("index")
-                            .addPackage(new com.facebook.react.shell.MainReactPackage())
+                            .addPackage(new MainReactPackage())
                             .setUseDeveloperSupport(false)
                             .setInitialLifecycleState(LifecycleState.RESUMED)
                             .build();

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -32,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.lorvetor.newgallery.GalleryFileProvider;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.adapters.ImagePagerAdapter;
@@ -306,9 +308,9 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
         titleText.setText(getString(R.string.toolbar_title, position + 1, totalCount));
         recyclerView.scrollToPosition(position);
         if (favorites.contains(getCurrentItem().id)) {
-            favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(DisplayActivity.this, R.drawable.ic_favorite_black_24dp));
+            favoriteButton.setImageDrawable(ContextCompat.getDrawable(DisplayActivity.this, R.drawable.ic_favorite_black_24dp));
         } else {
-            favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(DisplayActivity.this, R.drawable.ic_favorite_border_black_24dp));
+            favoriteButton.setImageDrawable(ContextCompat.getDrawable(DisplayActivity.this, R.drawable.ic_favorite_border_black_24dp));
         }
     }
 
@@ -377,12 +379,12 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                 if (favorites.contains(getCurrentItem().id)) {
                     favorites.remove(getCurrentItem().id);
                     FavoritesManager.removeFavorite(getCurrentItem().id, getApplicationContext());
-                    favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(),
+                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.ic_favorite_border_black_24dp));
                 } else {
                     favorites.add(getCurrentItem().id);
                     FavoritesManager.addFavorite(getCurrentItem().id, getApplicationContext());
-                    favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(),
+                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.ic_favorite_black_24dp));
                 }
                 break;
@@ -583,46 +585,46 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     private void setupSpeedDial() {
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_fav, R.drawable.ic_favorite_border_black_24dp)
                 .setLabel(getString(R.string.add_fav))
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .create());
 
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_map, R.drawable.map_grey)
                 .setLabel(getString(R.string.display_on_map))
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .create());
 
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_share, R.drawable.share_grey)
                 .setLabel(getString(R.string.share))
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .create());
 
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_delete, R.drawable.delete_grey)
                 .setLabelColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getApplicationContext().getTheme()))
                 .setLabel(R.string.delete)
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .create());
 
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_collage, R.drawable.collage_grey)
                 .setLabel(getString(R.string.collage))
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .setTheme(R.style.AppTheme_Purple)
                 .create());
 
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_select, R.drawable.select_all_grey)
                 .setLabel("select all / unSelect all")
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .create());
 
         speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.fab_copy, R.drawable.ic_content_copy_black_24dp)
                 .setLabel("files copy")
-                .setFabBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setFabImageTintColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white))
+                .setFabBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setFabImageTintColor(ContextCompat.getColor(getApplicationContext(), R.color.white))
                 .create());
 
 
@@ -780,7 +782,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
         super.onCreate(savedInstanceState);
         getWindow().setEnterTransition(null);
         activity = this;
-        getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
 
         setContentView(R.layout.activity_display);
         try {
@@ -1053,8 +1055,8 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
-        com.bumptech.glide.Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
+        Glide.get(getApplicationContext()).clearMemory();
+        Glide.get(getApplicationContext()).trimMemory(TRIM_MEMORY_COMPLETE);
         // System.gc() is only a hint to the runtime.
         System.gc();
     }

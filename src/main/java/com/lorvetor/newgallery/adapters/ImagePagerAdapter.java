@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
@@ -70,7 +71,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     Glide.with(context)
             .load(item.uri)
-            .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
             .listener(new RequestListener<Drawable>() {
               @Override
               public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

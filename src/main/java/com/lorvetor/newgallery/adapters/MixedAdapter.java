@@ -12,6 +12,8 @@ import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.ItemClickListener;
 import com.lorvetor.newgallery.model.MediaItem;
 import com.lorvetor.newgallery.utils.ImageLoader;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -28,7 +30,7 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private ItemClickListener clickListener;
 
-    private com.google.android.gms.ads.AdRequest adRequest;
+    private AdRequest adRequest;
 
     private SpeedDialView speedDial;
 
@@ -122,8 +124,8 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return;
             }
 
-            adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-            ad.setAdListener(new com.google.android.gms.ads.AdListener() {
+            adRequest = new AdRequest.Builder().build();
+            ad.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();

@@ -9,7 +9,9 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.Album;
@@ -20,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Load albums and items from the MediaStore.
@@ -29,10 +32,10 @@ public class MediaLoader {
      * Each cached instance is rebuilt only when it is null or subscribe().isDisposed() on it is false. Arguments
      * given to a getter are captured when its instance is built.
      */
-    private static io.reactivex.Observable<Album> albumsObservable;
-    private static io.reactivex.Observable<MediaItem> bucketItems;
+    private static Observable<Album> albumsObservable;
+    private static Observable<MediaItem> bucketItems;
     private static String bucketId;
-    private static io.reactivex.Observable<MapMedia> locationItemsObservable;
+    private static Observable<MapMedia> locationItemsObservable;
     /**
      * Replaced on every albums query. Holds only real buckets, in the same order as the local
      * bucketIds list, and never the leading all-images entry.
@@ -78,11 +81,11 @@ public class MediaLoader {
      * @param context the application context.
      * @return the albums
      */
-    public static io.reactivex.Observable<Album> getAlbums(Context context) {
+    public static Observable<Album> getAlbums(Context context) {
         // When the cached instance is kept, it is returned as is and installAlbumErrorHandler is
         // posted through mainHandler.
         if (albumsObservable == null || !albumsObservable.subscribe().isDisposed()) {
-            albumsObservable = new io.reactivex.Observable<Album>() {
+            albumsObservable = new Observable<Album>() {
                 @Override
                 protected void subscribeActual(Observer<? super Album> subscriber) {
                     // With a null context nothing is queried, and neither onNext nor onComplete is called on
@@ -172,11 +175,11 @@ public class MediaLoader {
      * @param context The application context.
      * @return The media items.
      */
-    public static io.reactivex.Observable<MediaItem> getBucketItems(String id, Context context) {
+    public static Observable<MediaItem> getBucketItems(String id, Context context) {
         // A call with another id rebuilds it too, since the instance queries the id it was built with.
-        if (bucketItems == null || !bucketItems.subscribe().isDisposed() || !java.util.Objects.equals(id, bucketId)) {
+        if (bucketItems == null || !bucketItems.subscribe().isDisposed() || !Objects.equals(id, bucketId)) {
             bucketId = id;
-            bucketItems = new io.reactivex.Observable<MediaItem>() {
+            bucketItems = new Observable<MediaItem>() {
                 @Override
                 protected void subscribeActual(Observer<? super MediaItem> subscriber) {
 
@@ -323,11 +326,11 @@ public class MediaLoader {
      * @param context the application context.
      * @return Images and video with location information.
      */
-    public static io.reactivex.Observable<MapMedia> getLocationItems(Context context) {
+    public static Observable<MapMedia> getLocationItems(Context context) {
         // Same caching rule as the other getters. When the instance is kept,
         // installLocationErrorHandler is posted through mainHandler.
         if (locationItemsObservable == null || !locationItemsObservable.subscribe().isDisposed()) {
-            locationItemsObservable = new io.reactivex.Observable<MapMedia>() {
+            locationItemsObservable = new Observable<MapMedia>() {
                 @Override
                 protected void subscribeActual(Observer<? super MapMedia> subscriber) {
                     if (context != null) {
@@ -433,7 +436,7 @@ public class MediaLoader {
     private static void installLocationErrorHandler() {
         // Posted through mainHandler, so RxJavaPlugins.setErrorHandler receives logLocationError on that handler's
         // thread.
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logLocationError);
+        RxJavaPlugins.setErrorHandler(MediaLoader::logLocationError);
     }
 
     // sort column chosen in the preferences.
@@ -455,7 +458,7 @@ public class MediaLoader {
 
     // install a bucket error handler.
     private static void installBucketErrorHandler() {
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logBucketError);
+        RxJavaPlugins.setErrorHandler(MediaLoader::logBucketError);
     }
 
     // lazy load default preferences.
@@ -470,7 +473,7 @@ public class MediaLoader {
 
     // install an error handler for the albums observable.
     private static void installAlbumErrorHandler() {
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(MediaLoader::logAlbumError);
+        RxJavaPlugins.setErrorHandler(MediaLoader::logAlbumError);
     }
 
 }

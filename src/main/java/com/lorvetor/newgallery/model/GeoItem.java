@@ -1,11 +1,12 @@
 package com.lorvetor.newgallery.model;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Item with a position, a title and a snippet.
  */
-public class GeoItem implements com.google.maps.android.clustering.ClusterItem {
+public class GeoItem implements ClusterItem {
     /**
      * Fixed at construction with no setter. getPosition() returns this same LatLng object, while title and
      * snippet are public and final.

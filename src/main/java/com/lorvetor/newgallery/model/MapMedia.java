@@ -1,11 +1,12 @@
 package com.lorvetor.newgallery.model;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Image or video with a location.
  */
-public class MapMedia implements com.google.maps.android.clustering.ClusterItem {
+public class MapMedia implements ClusterItem {
 
     public LatLng position;
     public String name;
