@@ -53,9 +53,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * the same load order puts items at the same spots.
      */
     private Random random = new Random(1984);
-    private ArrayList<com.lorvetor.newgallery.model.MediaItem> mediaItems = new ArrayList<>();
+    private ArrayList<MediaItem> mediaItems = new ArrayList<>();
     private Observer<MapMedia> mediaSubscription;
-    private Observer<com.lorvetor.newgallery.model.MediaItem> locationSubscription;
+    private Observer<MediaItem> locationSubscription;
     private final CompositeDisposable disposables = new CompositeDisposable();
     private ClusterManager<GeoItem> clusterManager;
     private GoogleMap googleMap;
@@ -85,14 +85,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         locationSubscription = MediaLoader.getBucketItems(bucketId, this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new Observer<com.lorvetor.newgallery.model.MediaItem>() {
+                .subscribeWith(new Observer<MediaItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposables.add(d);
                     }
 
                     @Override
-                    public void onNext(com.lorvetor.newgallery.model.MediaItem mediaItem) {
+                    public void onNext(MediaItem mediaItem) {
                         addMediaItem(mediaItem);
                     }
 
@@ -111,7 +111,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                     }
 
-                    void addMediaItem(com.lorvetor.newgallery.model.MediaItem mediaItem) {
+                    void addMediaItem(MediaItem mediaItem) {
                         // Stops collecting at 100 items and ignores later emissions. Only image
                         // MIME types are kept. Positions are random, not taken from the media.
                         if (clusterItems.size() == 100) {
@@ -167,7 +167,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (this.mediaItems.size() > 1) {
                 for (int i = 0; i < this.mediaItems.size(); i++) {
 
-                    com.lorvetor.newgallery.model.MediaItem mediaItem = this.mediaItems.get(i);
+                    MediaItem mediaItem = this.mediaItems.get(i);
 
                     if ((mediaItem.mimeType != null) && (mediaItem.mimeType.startsWith("image"))) {
                         // Positions are random here too. The item's uri is stored, where

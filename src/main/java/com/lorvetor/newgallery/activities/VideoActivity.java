@@ -149,7 +149,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerListener, 
                 if (PendingItems.hasItems()) {
                     mediaItems = PendingItems.takeItems();
                 }
-                com.lorvetor.newgallery.model.MediaItem mediaItem = mediaItems.get(position);
+                MediaItem mediaItem = mediaItems.get(position);
                 playVideo(mediaItem.uri, mediaItem.displayName);
             }
         } catch (Exception e) {

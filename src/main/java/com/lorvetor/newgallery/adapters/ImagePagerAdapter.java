@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.lorvetor.newgallery.R;
 import com.lorvetor.newgallery.model.ItemActionListener;
+import com.lorvetor.newgallery.model.MediaItem;
 import com.lorvetor.newgallery.utils.ZoomageView;
 
 import java.io.File;
@@ -31,10 +32,10 @@ import java.util.ArrayList;
 public class ImagePagerAdapter extends PagerAdapter {
 
   private Context context;
-  private ArrayList<com.lorvetor.newgallery.model.MediaItem> items = new ArrayList<>();
+  private ArrayList<MediaItem> items = new ArrayList<>();
   private ItemActionListener itemClickListener;
 
-  public ImagePagerAdapter(Context context, ArrayList<com.lorvetor.newgallery.model.MediaItem> items, ItemActionListener listener) {
+  public ImagePagerAdapter(Context context, ArrayList<MediaItem> items, ItemActionListener listener) {
     this.context = context;
     this.items = items;
     this.itemClickListener = listener;
@@ -62,7 +63,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     final AppCompatImageView videoIcon = view.findViewById(R.id.video_display);
     final ZoomageView displayImage = view.findViewById(R.id.display_iv);
     final ProgressBar progressBar = view.findViewById(R.id.pb_da);
-    final com.lorvetor.newgallery.model.MediaItem item = items.get(position);
+    final MediaItem item = items.get(position);
 
     // A file missing on disk gets a bare page: no image load and no listeners.
     if (!new File(item.path).exists()) {
@@ -130,8 +131,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     return items.size();
   }
 
-  public void removeItems(ArrayList<com.lorvetor.newgallery.model.MediaItem> mFiles) {
-    for (com.lorvetor.newgallery.model.MediaItem m : mFiles) {
+  public void removeItems(ArrayList<MediaItem> mFiles) {
+    for (MediaItem m : mFiles) {
       int id = items.indexOf(m);
       items.remove(id);
     }
