@@ -33,9 +33,6 @@ abstract class SwipeTouchListener implements View.OnTouchListener {
                 gestureMode = 0;
                 break;
             case MotionEvent.ACTION_UP:
-                float upX = event.getX();
-                float upY = event.getY();
-
                 // No swipe started, so lifting the finger counts as a tap even after small
                 // movement below the threshold.
                 if (gestureMode == 0) {

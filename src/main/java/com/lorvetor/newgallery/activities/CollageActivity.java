@@ -3,7 +3,6 @@ package com.lorvetor.newgallery.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -67,8 +66,7 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
     reactRootView.setDrawingCacheEnabled(true);
     Bitmap bitmap = reactRootView.getDrawingCache();
 
-    FileUtils.SaveBitmapTask task = new FileUtils.SaveBitmapTask(getApplicationContext(), this);
-    task.execute(bitmap);
+    new FileUtils.SaveBitmapTask(getApplicationContext(), this).execute(bitmap);
 
   }
 
@@ -129,7 +127,6 @@ public class CollageActivity extends Activity implements PassTextListener, Defau
     }
 
 
-    int sdkInt = Build.VERSION.SDK_INT;
     startReactApp();
 
   }

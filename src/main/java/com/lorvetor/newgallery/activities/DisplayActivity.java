@@ -1027,9 +1027,7 @@ public class DisplayActivity extends AppCompatActivity implements ViewPager.OnPa
                 File src = new File(getCurrentItem().path);
                 File dest = new File(FileUtils.replaceFileName(getCurrentItem().getPath(), path));
                 if (src.exists()) {
-                    boolean success;
-                    success = FileUtils.renameFile(src, dest);
-                    if (success) {
+                    if (FileUtils.renameFile(src, dest)) {
                         // Share, delete and open go on with the renamed file.
                         getCurrentItem().path = dest.getPath();
                         getCurrentItem().uri = "file://" + dest.getPath();

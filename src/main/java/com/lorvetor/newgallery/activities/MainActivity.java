@@ -188,9 +188,7 @@ public class MainActivity extends AppCompatActivity
     private void openDisplay(String path, View v) {
         Intent intent = new Intent(MainActivity.this, DisplayActivity.class);
 
-        String mPhotoPath = path;
-
-        intent.putExtra("PATH_INTENT_KEY", mPhotoPath);
+        intent.putExtra("PATH_INTENT_KEY", path);
 
         startActivity(intent);
     }

@@ -127,15 +127,13 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
                 return true;
 
             case R.id.fab_collage:
-                boolean res = sendToCollage();
-                if (res) {
+                if (sendToCollage()) {
                     allSelected = false;
                     toggleSelectionMode();
                 }
                 break;
             case R.id.fab_map:
-                boolean resMap = showOnMap();
-                if (resMap) {
+                if (showOnMap()) {
                     allSelected = false;
                     toggleSelectionMode();
                 }
@@ -213,8 +211,7 @@ public class ImagesFragment extends Fragment implements ItemClickListener, PassT
             progressBar.setVisibility(View.VISIBLE);
             deleteTask = new FileUtils.DeleteFilesTask(getContext(), this).execute(adapter.getSelectedMedia());
             if (adapter != null) {
-                boolean res = adapter.removeMedia(adapter.getSelectedMedia());
-                if (res && progressBar != null)
+                if (adapter.removeMedia(adapter.getSelectedMedia()) && progressBar != null)
                     progressBar.setVisibility(View.VISIBLE);
             }
         }

@@ -76,7 +76,6 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
         // With no player or no captions set, the loop keeps rescheduling but leaves the text
         // unchanged.
         if (player != null && captions != null) {
-            int seconds = player.getCurrentPosition() / 1000;
             String caption = getCaptionAt(player.getCurrentPosition());
             setText(Html.fromHtml("" + caption));
         }
